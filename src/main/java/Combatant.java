@@ -293,10 +293,10 @@ public abstract class Combatant {
 			if(burnTurnsLeft > 0) {
 				effect.play(2, true, false, true, false, posX, posY);
 				changeHp(-maxHp * 10 / 100);
-				BattleUi.waitFrames(8);
+				GameScreen.redrawBattle(8);
 				effect.stop(false);
 				afterAttacked(own, enemies, null);
-				BattleUi.waitFrames(5);
+				GameScreen.redrawBattle(5);
 			}
 			Battle.instance.checkEnd();
 			// offerRevive may set state back to 0, so the state is tested again after it.
@@ -322,30 +322,30 @@ public abstract class Combatant {
 			showMarker = false;
 			switch(action) {
 			case -1:
-				BattleUi.showMessage("\u53d6\u6d88\u51fa\u624b");
+				GameScreen.setCaption("\u53d6\u6d88\u51fa\u624b");
 				return 0;
 			case 0:
-				BattleUi.showMessage("\u672a\u51fa\u624b");
+				GameScreen.setCaption("\u672a\u51fa\u624b");
 				done = true;
 				break;
 			case 1:
-				BattleUi.showMessage("\u666e\u901a\u653b\u51fb");
+				GameScreen.setCaption("\u666e\u901a\u653b\u51fb");
 				done = normalAttack(own, enemies, auto);
 				break;
 			case 2:
-				BattleUi.showMessage("\u91ca\u653e\u6280\u80fd");
+				GameScreen.setCaption("\u91ca\u653e\u6280\u80fd");
 				done = useSkill(own, enemies, auto);
 				break;
 			case 3:
-				BattleUi.showMessage("\u4f7f\u7528\u7269\u54c1");
+				GameScreen.setCaption("\u4f7f\u7528\u7269\u54c1");
 				done = useItem(own, enemies, auto);
 				break;
 			case 4:
-				BattleUi.showMessage("\u9632\u5fa1\u653b\u51fb");
+				GameScreen.setCaption("\u9632\u5fa1\u653b\u51fb");
 				done = defend();
 				break;
 			case 5:
-				BattleUi.showMessage("\u5546\u5e97\u8d2d\u7269");
+				GameScreen.setCaption("\u5546\u5e97\u8d2d\u7269");
 				done = openShop(own);
 				break;
 			default:
@@ -362,29 +362,29 @@ public abstract class Combatant {
 
 	private void offerRevive() {
 		if((Battle.flags & 8) == 0
-				&& BattleUi.confirm("\u590d\u6d3b\u5168\u4f53\u961f\u53cb,\u751f\u547d\u3001\u5185\u529b\u3001\u6012\u6c14\u5168\u6ee1,\u83b7\u8d60\u767d\u94f61600\u4e24\uff0c", 2)) {
-			++Game.reviveCount;
-			Game.player.reviveAll();
-			for(int i = 0; i < ((Party) Game.player).members.length; ++i)
-				((Party) Game.player).members[i].anger = ((Party) Game.player).members[i].maxAnger;
-			Game.player.money += 1600;
-			((Party) Game.player).protectTime = 300;
+				&& GameScreen.tryUnlockFeature("\u590d\u6d3b\u5168\u4f53\u961f\u53cb,\u751f\u547d\u3001\u5185\u529b\u3001\u6012\u6c14\u5168\u6ee1,\u83b7\u8d60\u767d\u94f61600\u4e24\uff0c", 2)) {
+			++GameEngine.savedCounter;
+			GameEngine.team.reviveAll();
+			for(int i = 0; i < ((Party) GameEngine.team).members.length; ++i)
+				((Party) GameEngine.team).members[i].anger = ((Party) GameEngine.team).members[i].maxAnger;
+			GameEngine.team.money += 1600;
+			((Party) GameEngine.team).protectTime = 300;
 			Battle.state = 0;
 		}
 	}
 
 	public abstract int selectAction(boolean auto);
 
-	public abstract Skill selectSkill(boolean auto);
+	public abstract Item selectSkill(boolean auto);
 
-	public abstract Skill selectItem(Party own, boolean auto);
+	public abstract Item selectItem(Party own, boolean auto);
 
 	/**
 	 * Costs are added, so a negative cost spends. Percent parts scale the current value. For
 	 * example, qi 80, qiCost -30 and qiCostPercent -50 give 80 - 30 - 40 = 10, which passes. Only
 	 * action 2 is checked.
 	 */
-	public boolean checkCost(int action, Skill skill) {
+	public boolean checkCost(int action, Item skill) {
 		if(action == 2) {
 			if(hp + skill.hpCost + skill.hpCostPercent * hp / 100 < 0) {
 				lastFailReason = "\u751f\u547d\u4e0d\u8db3";
@@ -396,7 +396,7 @@ public abstract class Combatant {
 			}
 			if(anger + skill.angerCost + skill.angerCostPercent * anger / 100 < 0) {
 				lastFailReason = "\u6012\u6c14\u4e0d\u8db3";
-				if(!Game.tripleAngerEnabled)
+				if(!GameEngine.bonusG)
 					lastFailReason = "\u6012\u6c14\u4e0d\u8db3|\u63a8\u8350\u5f00\u901a\u4e09\u500d\u6012\u6c14|\u6240\u5411\u62ab\u9761\u5a01\u731b\u65e0\u654c";
 				return false;
 			}
@@ -405,11 +405,11 @@ public abstract class Combatant {
 	}
 
 	public boolean normalAttack(Party own, Party enemies, boolean auto) {
-		BattleUi.showMessage("\u9009\u62e9\u88ab\u6253\u7684\u5bf9\u8c61");
+		GameScreen.setCaption("\u9009\u62e9\u88ab\u6253\u7684\u5bf9\u8c61");
 		Combatant[] targets;
 		if(auto) {
 			targets = enemies.autoSelect(2, this, 1);
-			BattleUi.waitFrames(8);
+			GameScreen.redrawBattle(8);
 		} else {
 			targets = enemies.select(2, this, 1);
 		}
@@ -418,9 +418,9 @@ public abstract class Combatant {
 		// A null target list means a cancelled selection and returns false. An empty list still
 		// uses up the turn.
 		if(targets.length > 0) {
-			BattleUi.showMessage(name + "\u5f00\u59cb\u653b\u51fb");
+			GameScreen.setCaption(name + "\u5f00\u59cb\u653b\u51fb");
 			if(talkText != null && talkPhase == 0 && MathUtil.random(99) < talkChance)
-				BattleUi.showMessage(talkText);
+				GameScreen.setCaption(talkText);
 			boolean flipped = sprite.flipped;
 			// A confused attacker turns around when its target is farther from the centre line (x
 			// 120) than itself.
@@ -433,24 +433,24 @@ public abstract class Combatant {
 			approach(targets[0]);
 			boolean isCritical = MathUtil.random(9999) < turnCritical;
 			// One roll is shared by all targets. Critical chance is compared against random(9999).
-			int damage = MathUtil.randomBetween(turnAttack, turnDefence) + (isCritical ? turnDefence : 0);
+			int damage = MathUtil.randomRange(turnAttack, turnDefence) + (isCritical ? turnDefence : 0);
 			setAction(isCritical ? 13 : 3);
 			targets[0].playEffect(isCritical ? 5 : 7);
-			BattleUi.waitFrames(2);
+			GameScreen.redrawBattle(2);
 			for(int i = 0; i < targets.length; ++i) {
 				targets[i].showMarker = false;
 				strike(targets[i], damage, isCritical);
 			}
 			if(isCritical && !targets[0].dodged)
-				BattleUi.flash(3, 16711680);
+				GameScreen.startFlash(3, 16711680);
 			waitForAnimations(targets);
-			BattleUi.showMessage(null);
+			GameScreen.setCaption(null);
 			if(talkText != null && talkPhase == 1 && MathUtil.random(99) < talkChance)
-				BattleUi.showMessage(talkText);
+				GameScreen.setCaption(talkText);
 			for(int i = 0; i < targets.length; ++i)
 				targets[i].afterAttacked(enemies, own, this);
 			sprite.flipped = flipped;
-			BattleUi.waitFrames(5);
+			GameScreen.redrawBattle(5);
 		}
 		return true;
 	}
@@ -467,10 +467,9 @@ public abstract class Combatant {
 		if((Battle.flags & 0x40) != 0 && this instanceof Enemy)
 			turnAttackRate = 999;
 		if(MathUtil.random(99) < turnAttackRate) {
-			// && binds tighter than ||, so a frozen target is always hit once the rate roll
-			// passes. At a rate of 999 the luck test is skipped and only frozen targets take the
-			// hit; all others take the miss branch.
-			if(turnAttackRate < 999 && MathUtil.random(9999) >= target.turnLuck || target.freezeTurnsLeft > 0) {
+			// A frozen target is always hit once the rate roll passes, and so is any target at a
+			// rate of 999, which skips the luck test.
+			if(turnAttackRate >= 999 || MathUtil.random(9999) >= target.turnLuck || target.freezeTurnsLeft > 0) {
 				// For example, damage 200, defence rate 25, flat defence 2 and turn speed 10 give
 				// 200*75/100 - 2*10 = 130. A negative result becomes 1, but exactly 0 stays 0
 				// here, while skillHit raises 0 to 1.
@@ -479,14 +478,14 @@ public abstract class Combatant {
 					dealt = 1;
 				target.hitFlags[target.floatIndex] = isCritical;
 				target.changeHp(-dealt);
-				changeAnger(Game.angerPerHit);
-				target.changeAnger(Game.angerPerHit);
+				changeAnger(GameEngine.battleSpeed);
+				target.changeAnger(GameEngine.battleSpeed);
 				target.applyStatusFrom(this);
 				target.setAction(1);
 				target.playEffect(6);
 			} else {
 				target.setAction(2);
-				BattleUi.showMessage(target.name + "\u8eb2\u8fc7\u653b\u51fb");
+				GameScreen.setCaption(target.name + "\u8eb2\u8fc7\u653b\u51fb");
 			}
 		} else {
 			target.setAction(2);
@@ -496,10 +495,10 @@ public abstract class Combatant {
 	private void initFloatingNumber() {
 		floatingNumbers[floatIndex][0] = 0;
 		floatingNumbers[floatIndex][1] = height;
-		// Sideways speed is randomBetween(0, 6) minus 3, so it is centred on zero. The number
+		// Sideways speed is randomRange(0, 6) minus 3, so it is centred on zero. The number
 		// starts at the sprite's height with an upward speed of 1 or 2.
-		floatingNumbers[floatIndex][2] = MathUtil.randomBetween(0, 6) - 3;
-		floatingNumbers[floatIndex][3] = MathUtil.randomBetween(1, 2);
+		floatingNumbers[floatIndex][2] = MathUtil.randomRange(0, 6) - 3;
+		floatingNumbers[floatIndex][3] = MathUtil.randomRange(1, 2);
 	}
 
 	/**
@@ -507,7 +506,7 @@ public abstract class Combatant {
 	 * applies it later with changeHp(damageHistory[floatIndex]) after the effect delay, so hp
 	 * drops when the effect lands. floatIndex must not move in between.
 	 */
-	public void skillHit(Combatant target, int damage, boolean isCritical, Skill skill) {
+	public void skillHit(Combatant target, int damage, boolean isCritical, Item skill) {
 		target.playEffect(rageBurst ? 11 : skill.hitEffect);
 		int dealt = damage * (100 - target.turnDefenceRate) / 100 - target.flatDefence * target.turnSpeed;
 		if(dealt <= 0)
@@ -566,36 +565,36 @@ public abstract class Combatant {
 			freezeTurnsLeft = attacker.turnFreezeTurns;
 			burnTurnsLeft = 0;
 			chaosTurnsLeft = 0;
-			BattleUi.showMessage(name + "\u51b0\u51bb" + freezeTurnsLeft + "\u56de\u5408");
+			GameScreen.setCaption(name + "\u51b0\u51bb" + freezeTurnsLeft + "\u56de\u5408");
 		} else if(MathUtil.random(99) < attacker.turnBurnChance - turnBurnResist) {
 			burnTurnsLeft = attacker.turnBurnTurns;
 			chaosTurnsLeft = 0;
 			freezeTurnsLeft = 0;
-			BattleUi.showMessage(name + "\u707c\u70e7" + burnTurnsLeft + "\u56de\u5408");
+			GameScreen.setCaption(name + "\u707c\u70e7" + burnTurnsLeft + "\u56de\u5408");
 		} else if(MathUtil.random(99) < attacker.turnChaosChance - turnChaosResist) {
 			chaosTurnsLeft = attacker.turnChaosTurns;
 			burnTurnsLeft = 0;
 			freezeTurnsLeft = 0;
-			BattleUi.showMessage(name + "\u6df7\u4e71" + chaosTurnsLeft + "\u56de\u5408");
+			GameScreen.setCaption(name + "\u6df7\u4e71" + chaosTurnsLeft + "\u56de\u5408");
 		}
 	}
 
-	public void applySkillStatus(Skill skill) {
+	public void applySkillStatus(Item skill) {
 		if(MathUtil.random(99) < skill.freezeChance - turnIceResist) {
 			freezeTurnsLeft = (short) skill.freezeTurns;
 			burnTurnsLeft = 0;
 			chaosTurnsLeft = 0;
-			BattleUi.showMessage(name + "\u51b0\u51bb" + freezeTurnsLeft + "\u56de\u5408");
+			GameScreen.setCaption(name + "\u51b0\u51bb" + freezeTurnsLeft + "\u56de\u5408");
 		} else if(MathUtil.random(99) < skill.burnChance - turnBurnResist) {
 			burnTurnsLeft = (short) skill.burnTurns;
 			chaosTurnsLeft = 0;
 			freezeTurnsLeft = 0;
-			BattleUi.showMessage(name + "\u707c\u70e7" + burnTurnsLeft + "\u56de\u5408");
+			GameScreen.setCaption(name + "\u707c\u70e7" + burnTurnsLeft + "\u56de\u5408");
 		} else if(MathUtil.random(99) < skill.chaosChance - turnChaosResist) {
 			chaosTurnsLeft = (short) skill.chaosTurns;
 			burnTurnsLeft = 0;
 			freezeTurnsLeft = 0;
-			BattleUi.showMessage(name + "\u6df7\u4e71" + chaosTurnsLeft + "\u56de\u5408");
+			GameScreen.setCaption(name + "\u6df7\u4e71" + chaosTurnsLeft + "\u56de\u5408");
 		}
 	}
 
@@ -603,7 +602,7 @@ public abstract class Combatant {
 	 * Types 0 to 2 pick from the own side and 3 to 5 from the enemies. Types 2 and 5 take the
 	 * whole side automatically. Dead members are excluded unless the skill affects the dead.
 	 */
-	public Combatant[] selectTargets(Party own, Party enemies, boolean auto, Skill skill) {
+	public Combatant[] selectTargets(Party own, Party enemies, boolean auto, Item skill) {
 		Party side = null;
 		int count = 1;
 		switch(skill.targetType) {
@@ -645,8 +644,8 @@ public abstract class Combatant {
 	}
 
 	public boolean useSkill(Party own, Party enemies, boolean auto) {
-		BattleUi.showMessage("\u9009\u62e9\u6280\u80fd");
-		Skill skill = selectSkill(auto);
+		GameScreen.setCaption("\u9009\u62e9\u6280\u80fd");
+		Item skill = selectSkill(auto);
 		if(skill == null)
 			return false;
 		// Costs are paid only after targets are chosen, so a cancelled selection costs nothing.
@@ -661,42 +660,42 @@ public abstract class Combatant {
 			changeHp(skill.hpCostPercent * hp / 100 + skill.hpCost);
 		changeQi(skill.qiCostPercent * qi / 100 + skill.qiCost);
 		changeAnger(skill.angerCostPercent * anger / 100 + skill.angerCost);
-		BattleUi.showMessage("\u4f7f\u7528\u6280\u80fd" + skill.name);
+		GameScreen.setCaption("\u4f7f\u7528\u6280\u80fd" + skill.name);
 		for(int i = 0; i < targets.length; ++i)
 			targets[i].showMarker = false;
 		boolean isCombo = false;
-		if(this instanceof Hero) {
-			for(int i = 0; i < Game.comboSkillIds.length; ++i) {
-				if(Game.comboSkillIds[i] == skill.id) {
+		if(this instanceof Character) {
+			for(int i = 0; i < GameEngine.validIds.length; ++i) {
+				if(GameEngine.validIds[i] == skill.id) {
 					isCombo = true;
 					break;
 				}
 			}
 		}
 		int total = 0;
-		// On a Hero, skill id 127 takes the combo path and ids in Game.comboSkillIds take the
+		// On a Character, skill id 127 takes the combo path and ids in GameEngine.validIds take the
 		// double strike. Every other case plays once here.
-		if(this instanceof Hero && skill.id == 127) {
+		if(this instanceof Character && skill.id == 127) {
 			comboSkill(own, enemies, skill, targets, total);
 		} else if(isCombo) {
 			doubleStrike(own, enemies, skill, targets);
 		} else {
-			if(skill.type == 0)
+			if(skill.kind == 0)
 				setAction(13);
 			else
 				setAction(5);
 			playEffect(skill.castEffect);
-			BattleUi.waitFrames(sprite.getFrameCount() / 2);
+			GameScreen.redrawBattle(sprite.getFrameCount() / 2);
 			if(skill.focusTiming == 2)
 				applySkillFocus(skill, own, enemies, targets[0]);
-			if(skill.type == 0) {
+			if(skill.kind == 0) {
 				boolean isCritical = MathUtil.random(9999) < turnCritical;
 				int bonus = 0;
-				int damage = (MathUtil.randomBetween(turnAttack, turnDefence) + (isCritical ? turnDefence : 0)) * (100 + skill.damageBonus) / 100;
+				int damage = (MathUtil.randomRange(turnAttack, turnDefence) + (isCritical ? turnDefence : 0)) * (100 + skill.damageBonus) / 100;
 				for(int i = 0; i < targets.length; ++i)
 					skillHit(targets[i], damage, isCritical, skill);
-			} else if(skill.type == 1) {
-				BattleUi.waitFrames(effect.getFrameCount() / 2);
+			} else if(skill.kind == 1) {
+				GameScreen.redrawBattle(effect.getFrameCount() / 2);
 				for(int i = 0; i < targets.length; ++i) {
 					targets[i].applySupport(skill);
 					targets[i].playEffect(skill.hitEffect);
@@ -705,27 +704,27 @@ public abstract class Combatant {
 			// Frame counts come from the first target's effect. Shake, flash and waiting cover
 			// what remains after effectDelay.
 			int frames = targets[0].effect.getFrameCount();
-			BattleUi.waitFrames(skill.effectDelay);
+			GameScreen.redrawBattle(skill.effectDelay);
 			if(skill.focusTiming == 1)
 				applySkillFocus(skill, own, enemies, targets[0]);
 			if(skill.shakeMode == 1)
-				BattleUi.shake(true, false);
+				GameScreen.startShake(true, false);
 			else if(skill.shakeMode == 2)
-				BattleUi.shake(false, true);
+				GameScreen.startShake(false, true);
 			else if(skill.shakeMode == 3)
-				BattleUi.shake(true, true);
+				GameScreen.startShake(true, true);
 			if(skill.flashMode == 1)
-				BattleUi.flash(frames - skill.effectDelay, 16711680);
+				GameScreen.startFlash(frames - skill.effectDelay, 16711680);
 			else if(skill.flashMode == 2)
-				BattleUi.flash(frames - skill.effectDelay, 16777215);
-			BattleUi.waitFrames(frames - skill.effectDelay);
-			if(skill.type == 0) {
+				GameScreen.startFlash(frames - skill.effectDelay, 16777215);
+			GameScreen.redrawBattle(frames - skill.effectDelay);
+			if(skill.kind == 0) {
 				for(int i = 0; i < targets.length; ++i) {
 					targets[i].changeHp(targets[i].damageHistory[targets[i].floatIndex]);
 					targets[i].afterAttacked(enemies, own, this);
 				}
 			}
-			BattleUi.setDim(false);
+			GameScreen.setScreenBlack(false);
 		}
 		hitCounter = 0;
 		maxHits = 3;
@@ -735,16 +734,16 @@ public abstract class Combatant {
 	}
 
 	// strikes twice, each hit dealing half damage
-	private void doubleStrike(Party own, Party enemies, Skill skill, Combatant[] targets) {
+	private void doubleStrike(Party own, Party enemies, Item skill, Combatant[] targets) {
 		hitCounter = 0;
 		setAction(13);
 		for(int i = 0; i < targets.length; ++i)
 			targets[i].resetFloats();
 		while(hitCounter++ < 2) {
 			for(int i = 0; i < sprite.getFrameCount(); ++i) {
-				BattleUi.paintScene(Game.graphics);
-				Game.screen.flush();
-				Game.sleep(60L);
+				GameScreen.drawBattleScene(GameEngine.graphics);
+				GameEngine.screen.flush();
+				GameEngine.waitMillis(60L);
 			}
 			playEffect(skill.castEffect);
 			if(skill.focusTiming == 2)
@@ -753,43 +752,43 @@ public abstract class Combatant {
 			int bonus = 0;
 			// Halved after the bonus. For example, a roll of 150 with bonus 20 gives 150*120/100/2
 			// = 90 per hit, two hits.
-			int damage = (MathUtil.randomBetween(turnAttack, turnDefence) + (isCritical ? turnDefence : 0)) * (100 + skill.damageBonus) / 100 / 2;
+			int damage = (MathUtil.randomRange(turnAttack, turnDefence) + (isCritical ? turnDefence : 0)) * (100 + skill.damageBonus) / 100 / 2;
 			for(int i = 0; i < targets.length; ++i)
 				skillHit(targets[i], damage, isCritical, skill);
 			int frames = targets[0].effect.getFrameCount();
-			BattleUi.waitFrames(skill.effectDelay);
+			GameScreen.redrawBattle(skill.effectDelay);
 			if(skill.focusTiming == 1)
 				applySkillFocus(skill, own, enemies, targets[0]);
 			if(skill.shakeMode == 1)
-				BattleUi.shake(true, false);
+				GameScreen.startShake(true, false);
 			else if(skill.shakeMode == 2)
-				BattleUi.shake(false, true);
+				GameScreen.startShake(false, true);
 			else if(skill.shakeMode == 3)
-				BattleUi.shake(true, true);
+				GameScreen.startShake(true, true);
 			if(skill.flashMode == 1)
-				BattleUi.flash(frames - skill.effectDelay, 16711680);
+				GameScreen.startFlash(frames - skill.effectDelay, 16711680);
 			else if(skill.flashMode == 2)
-				BattleUi.flash(frames - skill.effectDelay, 16777215);
-			if(skill.type == 0) {
+				GameScreen.startFlash(frames - skill.effectDelay, 16777215);
+			if(skill.kind == 0) {
 				for(int i = 0; i < targets.length; ++i) {
 					targets[i].changeHp(targets[i].damageHistory[targets[i].floatIndex]);
 					targets[i].afterAttacked(enemies, own, this);
 				}
 			}
-			BattleUi.setDim(false);
+			GameScreen.setScreenBlack(false);
 		}
-		Game.screen.flush();
+		GameEngine.screen.flush();
 	}
 
 	// repeated hits; key presses during the animation extend the combo
-	private void comboSkill(Party own, Party enemies, Skill skill, Combatant[] targets, int total) {
+	private void comboSkill(Party own, Party enemies, Item skill, Combatant[] targets, int total) {
 		hitCounter = 0;
 		maxHits = 3;
 		inSkillAnim = true;
 		checkComboInput();
 		setAction(6);
 		checkComboInput();
-		BattleUi.scene.comboMode = true;
+		Battle.instance.comboMode = true;
 		comboIntro();
 		setAction(12);
 		checkComboInput();
@@ -803,17 +802,17 @@ public abstract class Combatant {
 		// animation extends the loop while it runs.
 		while(hitCounter++ < maxHits) {
 			for(int i = 0; i < sprite.getFrameCount(); ++i) {
-				BattleUi.paintScene(Game.graphics);
+				GameScreen.drawBattleScene(GameEngine.graphics);
 				checkComboInput();
-				Game.screen.flush();
-				Game.sleep(40L);
+				GameEngine.screen.flush();
+				GameEngine.waitMillis(40L);
 			}
 			playEffect(skill.castEffect);
 			if(skill.focusTiming == 2)
 				applySkillFocus(skill, own, enemies, targets[0]);
 			boolean isCritical = MathUtil.random(9999) < turnCritical;
 			int bonus = 0;
-			int damage = (MathUtil.randomBetween(turnAttack, turnDefence) + (isCritical ? turnDefence : 0)) * (100 + skill.damageBonus) / 100;
+			int damage = (MathUtil.randomRange(turnAttack, turnDefence) + (isCritical ? turnDefence : 0)) * (100 + skill.damageBonus) / 100;
 			// total sums the damage before defence, not the amount dealt, and is what gets drawn
 			// at the end.
 			total += damage;
@@ -827,7 +826,7 @@ public abstract class Combatant {
 			checkComboInput();
 			int frames = targets[0].effect.getFrameCount();
 			checkComboInput();
-			BattleUi.waitFrames(skill.effectDelay);
+			GameScreen.redrawBattle(skill.effectDelay);
 			// knock the target back and forth around its position
 			if(targets[0].sprite.x-- < targets[0].posX - 1) {
 				targets[0].sprite.x += 3;
@@ -837,17 +836,17 @@ public abstract class Combatant {
 			if(skill.focusTiming == 1)
 				applySkillFocus(skill, own, enemies, targets[0]);
 			if(skill.shakeMode == 1)
-				BattleUi.shake(true, false);
+				GameScreen.startShake(true, false);
 			else if(skill.shakeMode == 2)
-				BattleUi.shake(false, true);
+				GameScreen.startShake(false, true);
 			else if(skill.shakeMode == 3)
-				BattleUi.shake(true, true);
+				GameScreen.startShake(true, true);
 			if(skill.flashMode == 1)
-				BattleUi.flash(frames - skill.effectDelay, 16711680);
+				GameScreen.startFlash(frames - skill.effectDelay, 16711680);
 			else if(skill.flashMode == 2)
-				BattleUi.flash(frames - skill.effectDelay, 16777215);
+				GameScreen.startFlash(frames - skill.effectDelay, 16777215);
 			checkComboInput();
-			if(skill.type == 0) {
+			if(skill.kind == 0) {
 				for(int i = 0; i < targets.length; ++i) {
 					targets[i].changeHp(targets[i].damageHistory[targets[i].floatIndex]);
 					checkComboInput();
@@ -859,61 +858,61 @@ public abstract class Combatant {
 			// combo ends once it is past the limit with no anger left. For example, with anger 25,
 			// hits 4, 5 and 6 leave 15, 5 and 0, and the loop stops after hit 6.
 			if(hitCounter < skillHitLimit || anger > 0) {
-				BattleUi.setDim(false);
+				GameScreen.setScreenBlack(false);
 				continue;
 			}
-			if(!Game.tripleAngerEnabled)
-				BattleUi.showPopup(Game.graphics,
+			if(!GameEngine.bonusG)
+				GameScreen.showTimedMessage(GameEngine.graphics,
 						"\u6012\u6c14\u4e0d\u8db3|\u63a8\u8350\u5f00\u901a\u4e09\u500d\u6012\u6c14|\u6240\u5411\u62ab\u9761\u5a01\u731b\u65e0\u654c",
 						20, 3);
 			break;
 		}
 		inSkillAnim = false;
-		BattleUi.waitFrames(1);
+		GameScreen.redrawBattle(1);
 		// Only the first target gets the after-attack callback in a combo.
 		targets[0].afterAttacked(enemies, own, this);
-		BattleUi.drawGlyphs(Game.graphics, 4, 0, BattleUi.toGlyphs(String.valueOf(Math.abs(total))), 100, 28, 2);
-		BattleUi.scene.comboMode = false;
-		Game.screen.flush();
-		Game.sleep(1000L);
+		GameScreen.drawDigits(GameEngine.graphics, 4, 0, GameScreen.encodeGlyphs(String.valueOf(Math.abs(total))), 100, 28, 2);
+		Battle.instance.comboMode = false;
+		GameEngine.screen.flush();
+		GameEngine.waitMillis(1000L);
 	}
 
 	private void comboIntro() {
 		effect.play(20, false, false, true, false, sprite.x, sprite.y);
 		for(int i = 0; i < 10; ++i) {
-			BattleUi.paintScene(Game.graphics);
-			BattleUi.paintOverlay(Game.graphics);
-			BattleUi.screen.flush();
-			Game.waitFrame();
+			GameScreen.drawBattleScene(GameEngine.graphics);
+			GameScreen.drawPartyCards(GameEngine.graphics);
+			GameScreen.renderer.flush();
+			GameEngine.sleepFrame();
 			checkComboInput();
 		}
 	}
 
 	private void checkComboInput() {
-		Screen.pollKeys();
-		if(Screen.isKeyPressed(256))
+		ScreenDraw.updateKeys();
+		if(ScreenDraw.isKeyPressed(256))
 			maxHits += 2;
-		Screen.clearKeys();
+		ScreenDraw.clearKeys();
 	}
 
 	public boolean useItem(Party own, Party enemies, boolean auto) {
-		BattleUi.showMessage("\u9009\u62e9\u7269\u54c1");
-		Skill item = selectItem(own, auto);
+		GameScreen.setCaption("\u9009\u62e9\u7269\u54c1");
+		Item item = selectItem(own, auto);
 		if(item == null)
 			return false;
-		BattleUi.showMessage("\u4f7f\u7528\u7269\u54c1" + item.name);
+		GameScreen.setCaption("\u4f7f\u7528\u7269\u54c1" + item.name);
 		if(item.escape) {
 			if((Battle.flags & 4) != 0) {
-				BattleUi.showPopup(Game.graphics, "\u4e0d\u5141\u8bb8\u9003\u8dd1", -1, 3);
+				GameScreen.showTimedMessage(GameEngine.graphics, "\u4e0d\u5141\u8bb8\u9003\u8dd1", -1, 3);
 				return false;
 			}
 			applyItem(own, item);
-			Game.player.removeItem(item.id, 1);
+			GameEngine.team.removeItem(item.id, 1);
 			setAction(5);
 			playEffect(9);
-			BattleUi.waitFrames(effect.getFrameCount());
+			GameScreen.redrawBattle(effect.getFrameCount());
 			setAction(0);
-			BattleUi.waitFrames(2);
+			GameScreen.redrawBattle(2);
 			return true;
 		}
 		// The item is removed only after targets are chosen, so cancelling keeps it.
@@ -922,7 +921,7 @@ public abstract class Combatant {
 			return false;
 		if(targets.length == 0)
 			return false;
-		Game.player.removeItem(item.id, 1);
+		GameEngine.team.removeItem(item.id, 1);
 		setAction(5);
 		for(int i = 0; i < targets.length; ++i) {
 			if(item.hpRestorePercent > 0 || item.hpRestore > 0) {
@@ -943,22 +942,22 @@ public abstract class Combatant {
 		// turnOrder 20 add 40. The bonus lasts until updateShake resets turnSpeed.
 		turnSpeed += 50 * speed / 100 + turnOrder;
 		effect.play(9, true, true, false, false, sprite.x, sprite.y);
-		BattleUi.waitFrames(10);
+		GameScreen.redrawBattle(10);
 		return true;
 	}
 
 	public boolean openShop(Party own) {
-		BattleUi.openShop((Hero) this, Shop.load(1, Game.shopTables[0][1]));
+		GameScreen.runShopBuyItem((Character) this, ItemTable.getShopItems(1, GameEngine.skillTable[0][1]));
 		// Returns false, so shopping never ends the turn.
 		return false;
 	}
 
 	public void paint(Graphics graphics) {
-		BattleUi.drawPanel(graphics, 0, 0, 240, 28, new int[]{6249803, 16118749, 6249803, 16118749, 6249803, 7895646}, true, true,
-				BattleUi.frameImages[3], true);
+		GameScreen.drawRoundedFrame(graphics, 0, 0, 240, 28, new int[]{6249803, 16118749, 6249803, 16118749, 6249803, 7895646}, true, true,
+				GameScreen.shadowPalette[3], true);
 		if(sprite.visible && sprite.active) {
-			sprite.paint(graphics, 0, 0);
-			if(Game.options[20] == 1 && this instanceof Enemy) {
+			sprite.draw(graphics, 0, 0);
+			if(GameEngine.flags[20] == 1 && this instanceof Enemy) {
 				int barWidth = 20;
 				graphics.setColor(3355443);
 				graphics.drawRect(sprite.x - barWidth / 2 - 1, sprite.y - height - 5, barWidth + 1, 3);
@@ -970,15 +969,15 @@ public abstract class Combatant {
 			hitMarker.visible = true;
 			hitMarker.active = true;
 			hitMarker.loop = true;
-			hitMarker.paint(graphics, 0, 0);
-			hitMarker.nextFrame();
+			hitMarker.draw(graphics, 0, 0);
+			hitMarker.update();
 		} else {
 			hitMarker.visible = false;
 			hitMarker.active = false;
 		}
 		if(effect.visible) {
-			effect.paint(graphics, 0, 0);
-			effect.nextFrame();
+			effect.draw(graphics, 0, 0);
+			effect.update();
 		}
 		// floating numbers live in a ring buffer of five slots
 		int last = floatIndex;
@@ -988,10 +987,10 @@ public abstract class Combatant {
 			int slot = n % 5;
 			if(displayTimers[slot] > 0) {
 				if(dodged) {
-					BattleUi.drawGlyphs(graphics, hitFlags[slot] ? 4 : 3, 0, BattleUi.toGlyphs("\u95ea\u548c\u907f"), posX + floatingNumbers[slot][0], posY - floatingNumbers[slot][1], 2);
+					GameScreen.drawDigits(graphics, hitFlags[slot] ? 4 : 3, 0, GameScreen.encodeGlyphs("\u95ea\u548c\u907f"), posX + floatingNumbers[slot][0], posY - floatingNumbers[slot][1], 2);
 				} else if(damageHistory[slot] != 0) {
-					BattleUi.drawGlyphs(graphics, hitFlags[slot] ? 4 : 3, 0,
-							BattleUi.toGlyphs((damageHistory[slot] > 0 ? '+' : '-') + String.valueOf(Math.abs(damageHistory[slot]))),
+					GameScreen.drawDigits(graphics, hitFlags[slot] ? 4 : 3, 0,
+							GameScreen.encodeGlyphs((damageHistory[slot] > 0 ? '+' : '-') + String.valueOf(Math.abs(damageHistory[slot]))),
 							posX + floatingNumbers[slot][0], posY - floatingNumbers[slot][1], 2);
 				}
 				// bounce the number off the ground, losing speed each time
@@ -1015,10 +1014,10 @@ public abstract class Combatant {
 			floatStart %= 5;
 		}
 		if(freezeTurnsLeft <= 0)
-			sprite.nextFrame();
-		if(this instanceof Hero && maxHits > 1 && inSkillAnim && hitCounter > 0) {
-			BattleUi.drawGlyphs(graphics, 4, 0, BattleUi.toGlyphs(String.valueOf(Math.abs(hitCounter))), 195, 50, 2);
-			BattleUi.drawGlyphs(graphics, 4, 0, BattleUi.toGlyphs("\u51fb"), 215, 50, 2);
+			sprite.update();
+		if(this instanceof Character && maxHits > 1 && inSkillAnim && hitCounter > 0) {
+			GameScreen.drawDigits(graphics, 4, 0, GameScreen.encodeGlyphs(String.valueOf(Math.abs(hitCounter))), 195, 50, 2);
+			GameScreen.drawDigits(graphics, 4, 0, GameScreen.encodeGlyphs("\u51fb"), 215, 50, 2);
 		}
 	}
 
@@ -1051,8 +1050,8 @@ public abstract class Combatant {
 			effect.stop(false);
 	}
 
-	public void applySkillFocus(Skill skill, Party own, Party enemies, Combatant target) {
-		BattleUi.setDim(skill.dimBackground);
+	public void applySkillFocus(Item skill, Party own, Party enemies, Combatant target) {
+		GameScreen.setScreenBlack(skill.dimBackground);
 		if(skill.highlightCaster) {
 			for(int i = 0; i < own.members.length; ++i)
 				own.members[i].sprite.setHighlight(false);
@@ -1073,7 +1072,7 @@ public abstract class Combatant {
 	public void approach(Combatant target) {
 		if(target != null) {
 			int dx = target.posX - posX;
-			if(this == Game.heroes[1])
+			if(this == GameEngine.mates[1])
 				dx += 30;
 			int dy = target.posY - posY;
 			// Stops edge to edge, keeping the sign of dx. For example, dx 100 with widths 30 and
@@ -1084,7 +1083,7 @@ public abstract class Combatant {
 			for(int i = 0; i < 3; ++i) {
 				sprite.x = posX + MathUtil.clamp(stepX * i, 0, distance);
 				sprite.y = posY + MathUtil.clamp(stepY * i, 0, dy) + 1;
-				BattleUi.waitFrames(1);
+				GameScreen.redrawBattle(1);
 			}
 		}
 	}
@@ -1112,7 +1111,7 @@ public abstract class Combatant {
 		// Stops once the caster's animation has finished and no target effect is still playing in
 		// the same frame, or after about 31 frames.
 		while(!done && frames++ <= 30) {
-			BattleUi.waitFrames(1);
+			GameScreen.redrawBattle(1);
 			if(sprite.finished) {
 				setAction(0);
 				done = true;
@@ -1124,11 +1123,11 @@ public abstract class Combatant {
 					done = false;
 			}
 		}
-		BattleUi.waitFrames(5);
+		GameScreen.redrawBattle(5);
 	}
 
-	public void applyItem(Party own, Skill item) {
-		switch(item.type) {
+	public void applyItem(Party own, Item item) {
+		switch(item.kind) {
 		case 0:
 			changeHp(maxHp * item.hpRestorePercent / 100 + item.hpRestore);
 			changeQi(maxQi * item.qiRestorePercent / 100 + item.qiRestore);
@@ -1161,7 +1160,7 @@ public abstract class Combatant {
 		}
 	}
 
-	public void applySupport(Skill skill) {
+	public void applySupport(Item skill) {
 		changeHp(maxHp * skill.healPercent / 100 + skill.heal);
 		changeQi(maxQi * skill.qiHealPercent / 100 + skill.qiHeal);
 		if(skill.affectsDead) {

@@ -21,6 +21,8 @@ public class GameEngine implements Runnable {
    public static int frameSkip = 0;
    private static long lastFrameTime;
    public static int sceneId = 0;
+   // index into tipTexts shown by GameScreen.showLoadingBar
+   public static int tipIndex = 0;
 
    // 常用于进入场景时设定
    private static int pendingValue1 = -1;
@@ -38,7 +40,7 @@ public class GameEngine implements Runnable {
    public static int previousImageCacheMode;
 
    public static Character[] mates;
-   public static Bag team;
+   public static Party team;
 
    public static int[] partyOffsets = null;
    public static int[] mapOffsets = null;
@@ -156,7 +158,7 @@ public class GameEngine implements Runnable {
          5700, 6000, 10000, 11000, 12000, 13000, 14000, 15000, 16000, 17000,
          18000, 19000, 38000, 40000, 42000, 44000, 46000, 48000, 50000, 52000,
          54000, 56000, 100000, 102000, 104000, 106000, 108000, 110000, 112000,
-         114000, 116000, 118000, 210000, 22000, 230000, 240000, 250000, 260000,
+         114000, 116000, 118000, 210000, 220000, 230000, 240000, 250000, 260000,
          270000, 280000, 290000, 300000, 640000, 680000, 720000, 760000, 800000,
          840000, 880000, 920000, 980000, 999999 };
 
@@ -386,7 +388,7 @@ public class GameEngine implements Runnable {
       graphics.drawImage(image2, 120, 320 - image2.getHeight() - 1,
             Graphics.HCENTER | Graphics.VCENTER);
 
-      screen.flushScreen();
+      screen.flush();
       image1 = null;
       image2 = null;
       waitMillis(1500);
@@ -407,16 +409,16 @@ public class GameEngine implements Runnable {
             Graphics.HCENTER | Graphics.TOP);
       GameScreen.drawScrollArrows(graphics, 0, 0, 240, 320, 0, 1);
          if (ScreenDraw.isLeftSoftKeyPressed()) {
-            MathUtil.musicEnabled = true;
-            MathUtil.playMusic(MathUtil.musicIndex, MathUtil.musicLoop);
+            MathUtil.musicOn = true;
+            MathUtil.playMusic(MathUtil.currentMusic, MathUtil.musicLoop);
             decided = true;
          } else if (ScreenDraw.isRightSoftKeyPressed()) {
-            MathUtil.musicEnabled = false;
+            MathUtil.musicOn = false;
             MathUtil.stopMusic();
             decided = true;
          }
          ScreenDraw.clearKeys();
-         screen.flushScreen();
+         screen.flush();
          waitMillis(60);
       }
    }
@@ -499,6 +501,18 @@ public class GameEngine implements Runnable {
       }
    }
 
+   /**
+    * Drops every image held by the cache of that mode (1 normal, 2 alternate).
+    */
+   public static void releaseResources(int mode) {
+      setImageCacheMode(mode);
+      imageCache.clear();
+   }
+
+   public static void openExtras() {
+      GameScreen.showPromotions(graphics);
+   }
+
    public static void setDebugMode(int mode) {
    }
 
@@ -553,7 +567,7 @@ public class GameEngine implements Runnable {
 
       // The message is split on '|' into lines of at most 230 pixels; the loop leaves only on key
       // code 4096.
-      String[] lines = MathUtil.splitText(fullMessage, '|', 230);
+      String[] lines = MathUtil.splitLines(fullMessage, '|', 230);
       boolean exit = false;
       Graphics graphics = GameEngine.graphics;
       while (!exit) {
@@ -565,7 +579,7 @@ public class GameEngine implements Runnable {
 
          drawErrorLines(graphics, lines);
          ScreenDraw.clearKeys();
-         screen.flushScreen();
+         screen.flush();
          waitMillis(60);
       }
    }
@@ -673,7 +687,7 @@ public class GameEngine implements Runnable {
             mates[i].load(d);
 
             // Mates with joinState 0 are available from the start.
-            if (mates[i].joinState == 0) {
+            if (mates[i].groupId == 0) {
                mates[i].available = true;
             }
          }
@@ -708,10 +722,10 @@ public class GameEngine implements Runnable {
       return monsterMap;
    }
 
-   private static Bag loadOwnTeam() {
+   private static Party loadOwnTeam() {
       DataInputStream d = new DataInputStream("/OwnTeam.bin".getClass()
             .getResourceAsStream("/OwnTeam.bin"));
-      team = new Bag();
+      team = new Party();
       team.load(d);
       try {
          d.close();
@@ -725,20 +739,20 @@ public class GameEngine implements Runnable {
     * The returned array has one slot per monster in the file, with null for IDs not listed. On an
     * IOException it is returned as filled so far.
     */
-   public static Monster[] loadMonsters(short[] monsterIds) {
+   public static Enemy[] loadMonsters(short[] monsterIds) {
       DataInputStream d = null;
-      Monster[] monsters = null;
-      monsters = new Monster[0];
+      Enemy[] monsters = null;
+      monsters = new Enemy[0];
 
       try {
          d = new DataInputStream("/MonsterData.bin".getClass()
                .getResourceAsStream("/MonsterData.bin"));
          short monsterCount = d.readShort();
-         monsters = new Monster[monsterCount];
+         monsters = new Enemy[monsterCount];
          for (int i = 0; i < monsterCount; i++) {
             if (MathUtil.contains((short) i, monsterIds)) {
                if (monsters[i] == null) {
-                  monsters[i] = new Monster();
+                  monsters[i] = new Enemy();
                   monsters[i].load(d);
                }
             } else {
@@ -782,9 +796,9 @@ public class GameEngine implements Runnable {
       }
 
       for (int i = 0; i < team.members.length; i++) {
-         Character character = team.members[i];
+         Character character = (Character) team.members[i];
          character.initStats();
-         character.recover();
+         character.beginTurn();
          character.alive = true;
       }
 
@@ -1088,8 +1102,8 @@ public class GameEngine implements Runnable {
    public static void applyBonuses() {
       if (bonusG) {
          for (int i = 0; i < team.members.length; i++) {
-            team.members[i].levelCap = 300;
-            ((Actor) team.members[i]).levelLimit = 300;
+            team.members[i].maxAnger = 300;
+            team.members[i].baseMaxAnger = 300;
          }
          battleSpeed *= 3;
       }
@@ -1110,10 +1124,10 @@ public class GameEngine implements Runnable {
             break;
          case 2:
             // Every roster entry is revived and healed, not just the active four members.
-            for (int i = 0; i < ((Roster) team).size; i++) {
-               Character c = (Character) ((Roster) team).entries[i];
+            for (int i = 0; i < team.memberCount; i++) {
+               Character c = (Character) team.members[i];
                c.alive = true;
-               c.recover();
+               c.beginTurn();
             }
             team.money += 1000;
             saveGame(2);

@@ -29,7 +29,7 @@ public class GameScreen
      * Set to delay * 80 by showLinedText, so a delay of 10 waits up to 800 ms per page.
      */
     public static int pauseMillis = 10000;
-    public static ScreenDraw renderer = GameEngine.screenDraw;
+    public static ScreenDraw renderer = GameEngine.screen;
     /**
      * Indexed by fillBlock's colorIndex.
      */
@@ -786,9 +786,9 @@ public class GameScreen
         drawWave(g);
         int i = npcSprite.x - 20;
         int j = 300;
-        MathUtil.drawOutlinedString(g, GameEngine.loadingTips[GameEngine.tipIndex], 120, 120, 5373952, 16773028, 3);
+        MathUtil.drawOutlinedString(g, GameEngine.tipTexts[GameEngine.tipIndex], 120, 120, 5373952, 16773028, 3);
         renderer.flush();
-        GameEngine.sleep(50L);
+        GameEngine.waitMillis(50L);
     }
 
     /**
@@ -814,7 +814,7 @@ public class GameScreen
                 result = true;
             }
             ScreenDraw.endInput();
-            GameEngine.nextFrame();
+            GameEngine.sleepFrame();
         }
         return result;
     }
@@ -899,7 +899,7 @@ public class GameScreen
             }
             ScreenDraw.endInput();
             renderer.flush();
-            GameEngine.nextFrame();
+            GameEngine.sleepFrame();
         }
         return confirmed;
     }
@@ -910,7 +910,7 @@ public class GameScreen
         // Selling (modes 0 and 1) credits money and removes goods in one step. Buying first checks
         // the limit from getTradeLimit and then the balance. Returns true after a completed trade,
         // false on back or when the trade cannot go ahead.
-        Bag bag = GameEngine.bag;
+        Party bag = GameEngine.team;
         int i = 160;
         int j = 146;
         int k = 40;
@@ -933,7 +933,7 @@ public class GameScreen
         String title = (new StringBuffer()).append(flag ? "\u51FA\u552E" : mode == 4 ? "\u6536\u85CF" : "\u8D2D\u4e70").append(item.name).toString();
         // Selling pays sellPrice. Buying divides the list price by discountRate with integer
         // division, so 105 at a rate of 2 costs 52.
-        int price = flag ? (int) item.sellPrice : item.price / GameEngine.discountRate;
+        int price = flag ? (int) item.sellPrice : item.price / GameEngine.thirdRank;
         // For purchases, a limit of 0 or less ends the dialog before it opens.
         int maxCount = bag.getTradeLimit(item.id, bagType, flag);
         if(!flag && maxCount <= 0)
@@ -1036,7 +1036,7 @@ public class GameScreen
             renderer.drawString(g, "\u91D1\u94B1:", 40 + l3, k3 + 78 + 13 + i4, 6);
             drawDigits(g, 1, 0, goldDigits, 150, k3 + 37 + 52, 1);
             renderer.flush();
-            GameEngine.nextFrame();
+            GameEngine.sleepFrame();
         }
         return confirmed;
     }
@@ -1143,7 +1143,7 @@ public class GameScreen
                 closed = true;
             }
             ScreenDraw.endInput();
-            GameEngine.nextFrame();
+            GameEngine.sleepFrame();
         }
     }
 
@@ -1233,7 +1233,7 @@ public class GameScreen
             }
             ScreenDraw.endInput();
             renderer.flush();
-            GameEngine.nextFrame();
+            GameEngine.sleepFrame();
         }
         return k3;
     }
@@ -1275,7 +1275,7 @@ public class GameScreen
             // quarters of the final height.
             drawRoundedFrameBare(g, (240 - 44 * j2) / 2, ((320 - j1 / 4 * j2) * 2) / 5, 44 * j2, j1 / 4 * j2, ai, true, true, shadowPalette[4], true);
             renderer.flush();
-            GameEngine.nextFrame();
+            GameEngine.sleepFrame();
         }
 
         while(l1++ < timeout || timeout < 0) 
@@ -1296,7 +1296,7 @@ public class GameScreen
             if(ScreenDraw.isConfirmPressed() && (timeout <= 0 || l1 > 5))
                 break;
             ScreenDraw.endInput();
-            GameEngine.nextFrame();
+            GameEngine.sleepFrame();
             renderer.flush();
         }
     }
@@ -1361,7 +1361,7 @@ public class GameScreen
                 {
                     skip = false;
                     renderer.flush();
-                    GameEngine.waitKeyOrTimeout(pauseMillis, 12544);
+                    GameEngine.waitForInputOrTimeout(pauseMillis, 12544);
                     drawRoundedFrameBare(g, x, y, w, h, ai, true, true, shadowPalette[3], true);
                     lineRemainHeight = h - 12;
                     lineRemainWidth = w - 12;
@@ -1381,7 +1381,7 @@ public class GameScreen
                         renderer.flush();
                     }
 
-                    GameEngine.sleep(80L);
+                    GameEngine.waitMillis(80L);
                 } else
                 {
                     g.setColor(textColor);
@@ -1393,7 +1393,7 @@ public class GameScreen
         }
 
         renderer.flush();
-        GameEngine.waitKeyOrTimeout(pauseMillis, 12544);
+        GameEngine.waitForInputOrTimeout(pauseMillis, 12544);
     }
 
     /**
@@ -1460,7 +1460,7 @@ public class GameScreen
                     {
                         skip = false;
                         renderer.flush();
-                        GameEngine.awaitKey();
+                        GameEngine.waitForKeyRelease();
                         cb.redraw(g);
                         lineRemainHeight = maxHeight;
                         lineRemainWidth = maxWidth;
@@ -1480,7 +1480,7 @@ public class GameScreen
                     {
                         skip = false;
                         renderer.flush();
-                        GameEngine.awaitKey();
+                        GameEngine.waitForKeyRelease();
                         cb.redraw(g);
                         lineRemainHeight = maxHeight;
                         lineRemainWidth = maxWidth;
@@ -1504,7 +1504,7 @@ public class GameScreen
                         renderer.flush();
                     }
 
-                    GameEngine.pauseFrame(100L);
+                    GameEngine.waitMillis(100L);
                 } else
                 {
                     MathUtil.drawOutlinedString(g, text.substring(k2, k2 + 1), l1, i2, fillColor, outlineColor, 0);
@@ -1523,7 +1523,7 @@ public class GameScreen
 
         drawEndText(g);
         renderer.flush();
-        GameEngine.awaitKey();
+        GameEngine.waitForKeyRelease();
     }
 
     /**
@@ -1560,7 +1560,7 @@ public class GameScreen
                 finished = true;
             ScreenDraw.endInput();
             renderer.flush();
-            GameEngine.sleep(60L);
+            GameEngine.waitMillis(60L);
         }
     }
 
@@ -1603,7 +1603,7 @@ public class GameScreen
         {
             if(MathUtil.purchase(id))
             {
-                GameEngine.activateFeature(id);
+                GameEngine.applyReward(id);
                 showTimedMessage(g, MathUtil.featureResults[id], -1, 2);
                 return true;
             }
@@ -1638,9 +1638,9 @@ public class GameScreen
         Object obj5 = null;
         Sprite sprite = new Sprite("a_jiantou", 0, true);
         Sprite sprite1 = sprite.copy();
-        sprite.setAnimation(0, true, false, true, false, k1 - 20, l1 + j1);
-        sprite1.setAnimation(0, true, false, true, false, k1 + i1 + 20, l1 + j1);
-        sprite1.mirrored = true;
+        sprite.play(0, true, false, true, false, k1 - 20, l1 + j1);
+        sprite1.play(0, true, false, true, false, k1 + i1 + 20, l1 + j1);
+        sprite1.flipped = true;
         boolean flag = false;
         int k2 = 0;
         while(!flag) 
@@ -1658,7 +1658,7 @@ public class GameScreen
                     continue;
 
                 case 1: // '\001'
-                    if(GameEngine.hasSaveData())
+                    if(GameEngine.loadGame())
                     {
                         flag = true;
                         continue;
@@ -1681,12 +1681,12 @@ public class GameScreen
                 case 5: // '\005'
                     flag = MathUtil.openUrl(MathUtil.getText((byte) 20), true);
                     if(flag)
-                        GameEngine.exitGame();
+                        GameEngine.stop();
                     continue;
 
                 case 6: // '\006'
                     flag = true;
-                    GameEngine.exitGame();
+                    GameEngine.stop();
                     if(MathUtil.isPromoEnabled())
                         showPromotions(g);
                     continue;
@@ -1694,19 +1694,19 @@ public class GameScreen
                 case 10: // '\n'
                     flag = MathUtil.openUrl(MathUtil.getText((byte) 21), true);
                     if(flag)
-                        GameEngine.exitGame();
+                        GameEngine.stop();
                     continue;
 
                 case 11: // '\013'
                     flag = MathUtil.openUrl(MathUtil.getText((byte) 22), true);
                     if(flag)
-                        GameEngine.exitGame();
+                        GameEngine.stop();
                     continue;
 
                 case 12: // '\f'
                     flag = MathUtil.openUrl(MathUtil.getText((byte) 23), true);
                     if(flag)
-                        GameEngine.exitGame();
+                        GameEngine.stop();
                     continue;
 
                 default:
@@ -1739,7 +1739,7 @@ public class GameScreen
             sprite1.update();
             drawParticles(g, image);
             renderer.flush();
-            GameEngine.nextFrame();
+            GameEngine.sleepFrame();
         }
         // Particles are released and the title resources freed only after the loop has ended.
         clearParticles();
@@ -1775,7 +1775,7 @@ public class GameScreen
                 switch(mainMenuActions[l])
                 {
                 case 0: // '\0'
-                    if(GameEngine.saveUnlocked)
+                    if(GameEngine.bonusC)
                     {
                         if(showConfirm(g, "\u662F\u5426\u786E\u5B9A\u8981\u5B58\u6863?"))
                         {
@@ -1795,9 +1795,9 @@ public class GameScreen
                 case 1: // '\001'
                     if(showConfirm(g, "\u662F\u5426\u786E\u5B9A\u8981\u8BFB\u53D6\u6E38\u620F\u8BB0\u5F55?"))
                     {
-                        if(GameEngine.hasSaveData())
+                        if(GameEngine.loadGame())
                         {
-                            GameEngine.loadGame();
+                            GameEngine.applyPendingState();
                             done = true;
                             break;
                         }
@@ -1806,7 +1806,7 @@ public class GameScreen
                     break;
 
                 case 2: // '\002'
-                    if(GameEngine.expMultiplier > 1)
+                    if(GameEngine.mainRank > 1)
                     {
                         showTimedMessage(g, "\u53CC\u500D\u7ECF\u9A8C\u5DF2\u7ECF\u5F00\u542F|\u4E0D\u80FD\u91CD\u590D\u8D2D\u4E70", 10, 0);
                         break;
@@ -1819,7 +1819,7 @@ public class GameScreen
                     break;
 
                 case 4: // '\004'
-                    if(GameEngine.discountRate > 1)
+                    if(GameEngine.thirdRank > 1)
                     {
                         showTimedMessage(g, "\u5F53\u524D\u6298\u62635\u6298|\u4E0D\u80FD\u91CD\u590D\u8D2D\u4E70", 10, 0);
                         break;
@@ -1828,13 +1828,13 @@ public class GameScreen
                     break;
 
                 case 5: // '\005'
-                    if(!GameEngine.rageUnlocked)
+                    if(!GameEngine.bonusG)
                     {
                         if(confirmUseFeature(GameEngine.graphics, 5))
                         {
                             // Unlocking fills every member's rage to maxRage at once.
-                            for(int k2 = 0; k2 < GameEngine.bag.members.length; k2++)
-                                ((Combatant) GameEngine.bag.members[k2]).rage = GameEngine.bag.members[k2].maxRage;
+                            for(int k2 = 0; k2 < GameEngine.team.members.length; k2++)
+                                ((Combatant) GameEngine.team.members[k2]).anger = GameEngine.team.members[k2].maxAnger;
 
                         }
                         break;
@@ -1860,13 +1860,13 @@ public class GameScreen
                 case 7: // '\007'
                     if(showConfirm(g, "\u662F\u5426\u786E\u5B9A\u9000\u56DE\u4E3B\u83DC\u5355?"))
                     {
-                        GameEngine.changeState(0, -1, -1, -1);
+                        GameEngine.setPendingState(0, -1, -1, -1);
                         done = true;
                     }
                     break;
 
                 case 8: // '\b'
-                    if(!GameEngine.wingsUnlocked)
+                    if(!GameEngine.bonusE)
                     {
                         confirmUseFeature(GameEngine.graphics, 7);
                         break;
@@ -1930,7 +1930,7 @@ public class GameScreen
             drawPopupCorners(g, 4, 4, 232, 312, true, true, false);
             ScreenDraw.endInput();
             renderer.flush();
-            GameEngine.nextFrame();
+            GameEngine.sleepFrame();
         }
         restoreParty();
     }
@@ -1941,9 +1941,9 @@ public class GameScreen
      */
     private static void loadPartySnapshot()
     {
-        party = new Character[GameEngine.bag.memberCount];
+        party = new Character[GameEngine.team.memberCount];
         for(int i = 0; i < party.length; i++)
-            party[i] = GameEngine.bag.members[i];
+            party[i] = (Character) GameEngine.team.members[i];
 
     }
 
@@ -2002,7 +2002,7 @@ public class GameScreen
                 j = MathUtil.clamp(j + 1, 0, 3);
             ScreenDraw.endInput();
             renderer.flush();
-            GameEngine.nextFrame();
+            GameEngine.sleepFrame();
         }
         restoreParty();
     }
@@ -2028,7 +2028,7 @@ public class GameScreen
                 }, true, false))
                 {
                 case 0: // '\0'
-                    showStatChange(g, hero.getStats(), false, hero.roleIndex, true, false);
+                    showStatChange(g, hero.getStats(), false, hero.kind, true, false);
                     break;
 
                 case 1: // '\001'
@@ -2060,7 +2060,7 @@ public class GameScreen
             drawPartyTabs(g, null, 0);
             drawCharacterDetail(g, party[i], j++);
             renderer.flush();
-            GameEngine.nextFrame();
+            GameEngine.sleepFrame();
         }
     }
 
@@ -2074,9 +2074,9 @@ public class GameScreen
         String slotLabels[] = new String[4];
         String slotLabels2[] = new String[4];
         byte slotIcons[] = new byte[4];
-        if(hero.roleIndex != 0 && hero.roleIndex != 3)
+        if(hero.kind != 0 && hero.kind != 3)
         {
-            if(hero.roleIndex == 1)
+            if(hero.kind == 1)
                 slotIcons[0] = 1;
             else
                 slotIcons[0] = 2;
@@ -2119,7 +2119,7 @@ public class GameScreen
             int choice = showChoiceMenu(g, "\u9009\u62e9\u88c5\u5907", candidateLabels, true, false);
             if(choice > 0)
             {
-                if(showStatChange(g, hero.getStatDelta(candidates[choice - 1]), true, hero.roleIndex, true, false))
+                if(showStatChange(g, hero.getStatDelta(candidates[choice - 1]), true, hero.kind, true, false))
                 {
                     hero.equip(slot, candidates[choice - 1]);
                     slotLabels[slot] = candidates[choice - 1].name;
@@ -2214,9 +2214,9 @@ public class GameScreen
         // comes from expTable[level], so level must be a valid index.
         int ai[][] = {
             {
-                ((Combatant) character).hp, ((Combatant) character).mp, character.exp
+                ((Combatant) character).hp, ((Combatant) character).qi, character.exp
             }, {
-                ((Combatant) character).maxHp, character.maxMp, GameEngine.expTable[character.level]
+                ((Combatant) character).maxHp, character.maxQi, GameEngine.expTable[character.level]
             }, {
                 60, 58, 58
             }, {
@@ -2230,7 +2230,7 @@ public class GameScreen
         Image image4 = GameEngine.loadImage("/u_9.png");
         drawFramedBox(g, contentX, contentY, i, bottomY, 2, slotHighlightColors, false, shadowPalette[0]);
         ScreenDraw.setClip(g, contentX + 3, contentY + 3, i - 6, bottomY - 6);
-        g.drawImage(GameEngine.loadImageVariant((new StringBuffer()).append("/a_rolehead0").append(character.roleIndex + 1).append(".png").toString(), 0), contentX, contentY + bottomY + 30, 36);
+        g.drawImage(GameEngine.loadImageWithIndex((new StringBuffer()).append("/a_rolehead0").append(character.kind + 1).append(".png").toString(), 0), contentX, contentY + bottomY + 30, 36);
         ScreenDraw.resetClip(g);
         int k = contentY + 10;
         int l = j + 3;
@@ -2240,7 +2240,7 @@ public class GameScreen
         int k1 = image.getHeight() / 4;
         int j2 = j + (i - 6 - image.getWidth()) / 2 + 3;
         int i3 = k + 8;
-        renderer.drawRegion(image, 0, character.roleIndex * k1, image.getWidth(), k1, 0, j2, i3, 0);
+        renderer.drawRegion(image, 0, character.kind * k1, image.getWidth(), k1, 0, j2, i3, 0);
         g.setColor(9539168);
         g.drawRect(l + 5, k + 5, i1 - 10, j1 - 10);
         drawRoundedFrameEdge(g, l, k + 10 + j1, i1, j1, slotHighlightColors, true, true, shadowPalette[0], false, -2);
@@ -2477,7 +2477,7 @@ public class GameScreen
             break;
 
         case 5: // '\005'
-            drawPartyTabs(g, GameEngine.discountRate > 1 ? "\u5F53\u524D\u6298\u62635\u6298" : "\u60A8\u6CA1\u6709\u6253\u6298\u5361", 4);
+            drawPartyTabs(g, GameEngine.thirdRank > 1 ? "\u5F53\u524D\u6298\u62635\u6298" : "\u60A8\u6CA1\u6709\u6253\u6298\u5361", 4);
             break;
 
         default:
@@ -2548,7 +2548,7 @@ public class GameScreen
             }
             drawItemRows(g, selectedIndex, scrollOffset, iconIndices, labels, values, styleIndex, frame++, greyed);
             renderer.flush();
-            GameEngine.nextFrame();
+            GameEngine.sleepFrame();
         }
         return selected;
     }
@@ -2556,7 +2556,7 @@ public class GameScreen
     private static void drawGoldBar(Graphics g)
     {
         g.drawImage(GameEngine.loadImage("/u_gold.png"), contentX + 35, contentY + contentHeight + 9, 0);
-        drawDigits(g, 1, 0, encodeGlyphs(String.valueOf(GameEngine.bag.money)), contentX + 120, contentY + contentHeight + 6, 1);
+        drawDigits(g, 1, 0, encodeGlyphs(String.valueOf(GameEngine.team.money)), contentX + 120, contentY + contentHeight + 6, 1);
     }
 
     /**
@@ -2567,7 +2567,7 @@ public class GameScreen
         boolean flag = false;
         while(!flag) 
         {
-            Item items[] = GameEngine.bag.listEquipment(new int[] {
+            Item items[] = GameEngine.team.listEquipment(new int[] {
                 0, 1, 2, 3
             });
             String labels[] = new String[items.length];
@@ -2594,7 +2594,7 @@ public class GameScreen
             {
                 Item selectedItem = items[slot];
                 int choice = 0;
-                switch(showChoiceMenu(g, null, equipMenuLabels, true, false))
+                switch(showChoiceMenu(g, null, effectCount(selectedItem.id) > 0 ? artifactMenuLabels : equipMenuLabels, true, false))
                 {
                 case 0: // '\0'
                     Character hero = pickPartyMember(g);
@@ -2602,11 +2602,11 @@ public class GameScreen
                     {
                         if(hero.canUse(0, selectedItem))
                         {
-                            if(showStatChange(g, hero.getStatDelta(selectedItem), true, hero.roleIndex, true, false))
+                            if(showStatChange(g, hero.getStatDelta(selectedItem), true, hero.kind, true, false))
                                 hero.equip(selectedItem.slot, selectedItem);
                             continue;
                         }
-                        showTimedMessage(g, hero.message, -1, 2);
+                        showTimedMessage(g, hero.lastFailReason, -1, 2);
                     }
                     continue;
 
@@ -2628,12 +2628,12 @@ public class GameScreen
 
     private static void runUseMenuAll(Graphics g)
     {
-        Bag bag = GameEngine.bag;
+        Party bag = GameEngine.team;
         int i = party.length;
         boolean flag = false;
         while(!flag) 
         {
-            Item items[] = GameEngine.bag.listItems(new int[] {
+            Item items[] = GameEngine.team.listItems(new int[] {
                 0, 2, 1, 3
             }, true);
             String labels[] = new String[items.length];
@@ -2667,7 +2667,7 @@ public class GameScreen
                 case 0: // '\0'
                     // Target mode 2 applies one item to every member who can use it and consumes a
                     // single item. If nobody can use it, nothing is consumed.
-                    if(selectedItem.kind == 0 && selectedItem.targetMode == 2)
+                    if(selectedItem.kind == 0 && selectedItem.targetType == 2)
                     {
                         int j = 0;
                         boolean usable[] = new boolean[party.length];
@@ -2689,8 +2689,8 @@ public class GameScreen
                         for(int l1 = 0; l1 < i; l1++)
                         {
                             beforeStats[l1][0] = ((Combatant) party[l1]).hp;
-                            beforeStats[l1][1] = ((Combatant) party[l1]).mp;
-                            beforeStats[l1][2] = ((Combatant) party[l1]).rage;
+                            beforeStats[l1][1] = ((Combatant) party[l1]).qi;
+                            beforeStats[l1][2] = ((Combatant) party[l1]).anger;
                         }
 
                         for(int i2 = 0; i2 < usable.length; i2++)
@@ -2707,8 +2707,8 @@ public class GameScreen
                         for(int j3 = 0; j3 < i; j3++)
                         {
                             afterStats[j3][0] = ((Combatant) party[j3]).hp;
-                            afterStats[j3][1] = ((Combatant) party[j3]).mp;
-                            afterStats[j3][2] = ((Combatant) party[j3]).rage;
+                            afterStats[j3][1] = ((Combatant) party[j3]).qi;
+                            afterStats[j3][2] = ((Combatant) party[j3]).anger;
                         }
 
                         drawLevelUp(g, beforeStats, afterStats, party);
@@ -2725,8 +2725,8 @@ public class GameScreen
                                 for(int i1 = 0; i1 < stats.length; i1++)
                                 {
                                     stats[i1][0] = ((Combatant) hero).hp;
-                                    stats[i1][1] = ((Combatant) hero).mp;
-                                    stats[i1][2] = ((Combatant) hero).rage;
+                                    stats[i1][1] = ((Combatant) hero).qi;
+                                    stats[i1][2] = ((Combatant) hero).anger;
                                 }
 
                                 hero.useItem(bag, selectedItem);
@@ -2737,8 +2737,8 @@ public class GameScreen
                                 for(int k3 = 0; k3 < afterStats.length; k3++)
                                 {
                                     afterStats[k3][0] = ((Combatant) hero).hp;
-                                    afterStats[k3][1] = ((Combatant) hero).mp;
-                                    afterStats[k3][2] = ((Combatant) hero).rage;
+                                    afterStats[k3][1] = ((Combatant) hero).qi;
+                                    afterStats[k3][2] = ((Combatant) hero).anger;
                                 }
 
                                 drawLevelUp(g, stats, afterStats, new Character[] {
@@ -2747,11 +2747,11 @@ public class GameScreen
                                 bag.removeItem(selectedItem.id, 1);
                                 continue;
                             }
-                            showTimedMessage(g, hero.message, -1, 2);
+                            showTimedMessage(g, hero.lastFailReason, -1, 2);
                         }
                         continue;
                     }
-                    // kind 1 items report through hero.message whether or not they could be used.
+                    // kind 1 items report through hero.lastFailReason whether or not they could be used.
                     if(selectedItem.kind == 1)
                     {
                         if(hero != null)
@@ -2761,7 +2761,7 @@ public class GameScreen
                                 hero.useItem(bag, selectedItem);
                                 bag.removeItem(selectedItem.id, 1);
                             }
-                            showTimedMessage(g, hero.message, -1, 2);
+                            showTimedMessage(g, hero.lastFailReason, -1, 2);
                         }
                         continue;
                     }
@@ -2796,12 +2796,12 @@ public class GameScreen
         {
             for(int i = 0; i < party.length; i++)
             {
-                if(party[i].roleIndex != 0 && party[i].roleIndex != 3)
+                if(party[i].kind != 0 && party[i].kind != 3)
                 {
-                    if(party[i].roleIndex == 1)
+                    if(party[i].kind == 1)
                         slotIcons[i] = 0;
                     else
-                    if(party[i].roleIndex == 2)
+                    if(party[i].kind == 2)
                         slotIcons[i] = 0;
                     else
                         slotIcons[i] = -1;
@@ -2814,14 +2814,14 @@ public class GameScreen
                 // The label is the first name whose threshold is at least the score; a score above
                 // every threshold takes the last name.
                 String formationName = "";
-                if(party[i].roleIndex == 0)
+                if(party[i].kind == 0)
                 {
-                    GameEngine.bag.refreshStats();
-                    int playerLevel = ((PlayerStats) GameEngine.bag).formationScore;
-                    for(int k = 0; k < GameEngine.formationThresholds.length; k++)
+                    GameEngine.team.refreshStats();
+                    int playerLevel = ((Party) GameEngine.team).formationScore;
+                    for(int k = 0; k < GameEngine.speedValues.length; k++)
                     {
-                        formationName = GameEngine.formationNames[k];
-                        if(GameEngine.formationThresholds[k] >= playerLevel)
+                        formationName = GameEngine.speedNames[k];
+                        if(GameEngine.speedValues[k] >= playerLevel)
                             break;
                     }
 
@@ -2829,11 +2829,11 @@ public class GameScreen
                 } else
                 {
                     // Affinity of role r is read from storyVars[15 + r].
-                    int affinity = GameEngine.storyVars[15 + party[i].roleIndex];
-                    for(int k = 0; k < GameEngine.affinityThresholds.length; k++)
+                    int affinity = GameEngine.flags[15 + party[i].kind];
+                    for(int k = 0; k < GameEngine.quoteOffsets.length; k++)
                     {
-                        formationName = GameEngine.affinityNames[k];
-                        if(GameEngine.affinityThresholds[k] >= affinity)
+                        formationName = GameEngine.quotes[k];
+                        if(GameEngine.quoteOffsets[k] >= affinity)
                             break;
                     }
 
@@ -2850,7 +2850,7 @@ public class GameScreen
                 {
                     int deadCount = 0;
                     for(int k1 = 0; k1 < party.length; k1++)
-                        if(party[k1].dead)
+                        if(!party[k1].alive)
                             deadCount++;
 
                     if(deadCount >= 2)
@@ -2858,7 +2858,7 @@ public class GameScreen
                         hero.inBattle = false;
                         continue;
                     }
-                    if(hero.dead)
+                    if(!hero.alive)
                     {
                         showTimedMessage(g, "\u961f\u53cb\u5df2\u6b7b\u4ea1\uff0c\u4e0d\u80fd\u8131\u79bb\u6218\u6597", 10, 2);
                         continue;
@@ -2913,8 +2913,8 @@ public class GameScreen
         int i = -2;
         int j = -2;
         int k = -2;
-        boolean flag = GameEngine.shopTable[shopIndex][0][1] > 0;
-        boolean flag1 = GameEngine.shopTable[shopIndex][0][3] > 0;
+        boolean flag = GameEngine.skillTable[shopIndex][0][1] > 0;
+        boolean flag1 = GameEngine.skillTable[shopIndex][0][3] > 0;
         String labels[];
         int j3;
         if(flag && flag1)
@@ -2959,7 +2959,7 @@ public class GameScreen
                 runShopBuy(g, shopIndex);
             else
             if(choice == j)
-                showArtifact(GameEngine.shopTable[shopIndex][0][1], true);
+                showArtifact(GameEngine.skillTable[shopIndex][0][1], true);
             else
             if(choice == k)
                 runShopSell(g, shopIndex);
@@ -2975,11 +2975,11 @@ public class GameScreen
      */
     private static void runShopBuy(Graphics g, int gs)
     {
-        short shop = GameEngine.shopTable[gs][0][0];
+        short shop = GameEngine.skillTable[gs][0][0];
         boolean flag = false;
         while(!flag) 
         {
-            Item items[] = ItemTable.getShopItems(shop, GameEngine.shopTable[gs][1]);
+            Item items[] = ItemTable.getShopItems(shop, GameEngine.skillTable[gs][1]);
             String labels[] = new String[items.length];
             String values[] = new String[items.length];
             String details[] = new String[items.length];
@@ -3015,16 +3015,16 @@ public class GameScreen
         if(hero == null)
             return;
         int j = 0;
-        if(hero.roleIndex == 0)
+        if(hero.kind == 0)
             j = 0;
         else
-        if(hero.roleIndex == 1)
+        if(hero.kind == 1)
             j = 1;
         else
-        if(hero.roleIndex == 2)
+        if(hero.kind == 2)
             j = 2;
         else
-        if(hero.roleIndex == 3)
+        if(hero.kind == 3)
             j = 3;
         Item weapon = hero.getEquipment(0);
         if(weapon == null)
@@ -3035,15 +3035,15 @@ public class GameScreen
         // l is the weapon's tier counted from the role's base weapon id. Tiers outside
         // upgradeCosts are rejected before anything is paid. The probability table below has six
         // rows, so upgradeCosts must not have more entries than that.
-        int l = weapon.id - GameEngine.weaponTable[j][3];
-        if(l < 0 || l >= GameEngine.upgradeCosts.length)
+        int l = weapon.id - GameEngine.startingItems[j][3];
+        if(l < 0 || l >= GameEngine.maxStats.length)
         {
-            showTimedMessage(g, GameEngine.upgradeMessages[0], -1, 2);
+            showTimedMessage(g, GameEngine.forgeMessages[0], -1, 2);
             return;
         }
-        if(GameEngine.upgradeCosts[l] > GameEngine.bag.money)
+        if(GameEngine.maxStats[l] > GameEngine.team.money)
         {
-            showTimedMessage(g, GameEngine.upgradeMessages[1], -1, 2);
+            showTimedMessage(g, GameEngine.forgeMessages[1], -1, 2);
             confirmUseFeature(g, 1);
             return;
         }
@@ -3051,9 +3051,9 @@ public class GameScreen
         // back in every branch. Success gives the next tier, or the role table's final weapon from
         // the last tier. Otherwise the result may be one tier lower, and failing that it is
         // weaponTable[j][2].
-        GameEngine.bag.money -= GameEngine.upgradeCosts[l];
+        GameEngine.team.money -= GameEngine.maxStats[l];
         hero.equip(0, null);
-        GameEngine.bag.removeEquipment(weapon.id, 1);
+        GameEngine.team.removeEquipment(weapon.id, 1);
         int probabilities[][] = {
             {
                 90, 0
@@ -3077,20 +3077,20 @@ public class GameScreen
         if(MathUtil.random(99) < successChance)
         {
             int k2 = weapon.id + 1;
-            if(l >= GameEngine.upgradeCosts.length - 1)
-                k2 = GameEngine.weaponTable[j][5];
-            showTimedMessage(g, (new StringBuffer()).append("\u83B7\u5F97\u65B0\u6B66\u5668").append(ItemTable.definitions[k2][0]).toString(), -1, 2);
-            GameEngine.bag.addEquipment(k2, 1);
-            showTimedMessage(g, GameEngine.upgradeMessages[2], -1, 2);
+            if(l >= GameEngine.maxStats.length - 1)
+                k2 = GameEngine.startingItems[j][5];
+            showTimedMessage(g, (new StringBuffer()).append("\u83B7\u5F97\u65B0\u6B66\u5668").append(ItemTable.get(0, k2).name).toString(), -1, 2);
+            GameEngine.team.addEquipment(k2, 1);
+            showTimedMessage(g, GameEngine.forgeMessages[2], -1, 2);
         } else
         if(MathUtil.random(99) < downgradeChance && l > 0)
         {
-            GameEngine.bag.addEquipment(weapon.id - 1, 1);
-            showTimedMessage(g, GameEngine.upgradeMessages[3], -1, 2);
+            GameEngine.team.addEquipment(weapon.id - 1, 1);
+            showTimedMessage(g, GameEngine.forgeMessages[3], -1, 2);
         } else
         {
-            GameEngine.bag.addEquipment(GameEngine.weaponTable[j][2], 1);
-            showTimedMessage(g, GameEngine.upgradeMessages[4], -1, 2);
+            GameEngine.team.addEquipment(GameEngine.startingItems[j][2], 1);
+            showTimedMessage(g, GameEngine.forgeMessages[4], -1, 2);
         }
     }
 
@@ -3101,11 +3101,11 @@ public class GameScreen
      */
     public static void loadBattleResources()
     {
-        Bag bag = GameEngine.bag;
+        Party bag = GameEngine.team;
         int i = 0;
         for(int j = 0; j < bag.memberCount; j++)
         {
-            if(!GameEngine.bag.members[j].inBattle || i > 3)
+            if(!((Character) GameEngine.team.members[j]).inBattle || i > 3)
                 continue;
             i++;
         }
@@ -3114,9 +3114,9 @@ public class GameScreen
         int k = 0;
         for(int l = 0; l < bag.memberCount; l++)
         {
-            if(!GameEngine.bag.members[l].inBattle || i > 3)
+            if(!((Character) GameEngine.team.members[l]).inBattle || i > 3)
                 continue;
-            partyInView[k++] = GameEngine.bag.members[l];
+            partyInView[k++] = (Character) GameEngine.team.members[l];
         }
 
         bossSprite = new Sprite("a_npc26", 0, true);
@@ -3124,14 +3124,14 @@ public class GameScreen
         bossSprite.y = 266;
         choiceFrameSprite = new Sprite("ui_02", 0, true);
         priceFrameSprite = new Sprite("ui_07", 0, true);
-        priceFrameSprite.setAnimation(0, false, false, true, false, 120, 20);
+        priceFrameSprite.play(0, false, false, true, false, 120, 20);
         sideBarImage = GameEngine.loadImage("/u_38.png");
         numberBarImage = GameEngine.loadImage("/u_48.png");
         topBarImage = GameEngine.loadImage("/u_29.png");
-        topBarAltImage = GameEngine.loadImageVariant("/u_29.png", 4);
+        topBarAltImage = GameEngine.loadImageWithIndex("/u_29.png", 4);
         topCornerImage = GameEngine.loadImage("/u_9.png");
         int i1 = batLevel;
-        if(i1 < 1 && i1 > 3)
+        if(i1 < 1 || i1 > 3)
             i1 = 1;
         batBackground = GameEngine.loadImage((new StringBuffer()).append("/b_bat").append(i1).append(".png").toString());
         batBackgroundColor = (new int[] {
@@ -3181,9 +3181,9 @@ public class GameScreen
         renderer.drawRegion(topCornerImage, topCornerImage.getWidth() / 2, 0, topCornerImage.getWidth() / 2, topCornerImage.getHeight() / 2, ScreenDraw.getTransform(true, false), (224 - l1) + 52, j1, 0);
         drawRoundedFrameSimple(g, 15, j1, l1 + 6, i2 + 6, ai, true, false, shadowPalette[0]);
         drawRoundedFrameSimple(g, 224 - l1 - 3, j1, l1 + 6, i2 + 6, ai, true, false, shadowPalette[0]);
-        int i4 = (((PlayerStats) GameContext.current.allies).gauge * 52) / 300;
+        int i4 = (((Party) Battle.instance.allies).gauge * 52) / 300;
         renderer.drawRegion(numberBarImage, 0, 0, i4, i2, ScreenDraw.getTransform(false, false), 18, j1 + 3, 0);
-        int j4 = (((PlayerStats) GameContext.current.enemies).gauge * 52) / 300;
+        int j4 = (((Party) Battle.instance.enemies).gauge * 52) / 300;
         ScreenDraw.setClip(g, 224 - j4, j1 + 3, j4, i2);
         renderer.drawTransformed(numberBarImage, 224, j1 + 3, ScreenDraw.getTransform(true, false), 24);
         ScreenDraw.resetClip(g);
@@ -3192,12 +3192,12 @@ public class GameScreen
         Image image = topBarImage;
         if(frameTick > 0 && frameTick % 2 == 0)
             image = topBarAltImage;
-        if(((PlayerStats) GameContext.current.allies).gauge >= 300)
+        if(((Party) Battle.instance.allies).gauge >= 300)
         {
             renderer.drawRegion(image, 0, 0, topBarImage.getWidth() / 2, topBarImage.getHeight(), 0, 4, j1 - 2, 0);
             renderer.drawRegion(topBarImage, topBarImage.getWidth() / 2, 0, topBarImage.getWidth() / 2, topBarImage.getHeight(), 0, 236 - topBarImage.getWidth() / 2, j1 - 2, 0);
         } else
-        if(((PlayerStats) GameContext.current.enemies).gauge >= 300)
+        if(((Party) Battle.instance.enemies).gauge >= 300)
         {
             renderer.drawRegion(image, topBarImage.getWidth() / 2, 0, topBarImage.getWidth() / 2, topBarImage.getHeight(), 0, 236 - topBarImage.getWidth() / 2, j1 - 2, 0);
             renderer.drawRegion(topBarImage, 0, 0, topBarImage.getWidth() / 2, topBarImage.getHeight(), 0, 4, j1 - 2, 0);
@@ -3265,7 +3265,7 @@ public class GameScreen
             if(ScreenDraw.isConfirmPressed())
             {
                 for(int j = 0; j < chooser.length; j++)
-                    if(chooser[j].selected)
+                    if(chooser[j].showMarker)
                         sel.addElement(chooser[j]);
 
                 flag = true;
@@ -3273,7 +3273,7 @@ public class GameScreen
             if(allowBack && ScreenDraw.isBackPressed())
             {
                 for(int j = 0; j < chooser.length; j++)
-                    chooser[j].selected = false;
+                    chooser[j].showMarker = false;
 
                 ScreenDraw.endInput();
                 return null;
@@ -3282,14 +3282,14 @@ public class GameScreen
             // the selection window wraps around the end of the list
             for(int j = 0; j < chooser.length; j++)
                 if(j >= maxSel - (chooser.length - i) && (j < i || j >= i + maxSel))
-                    chooser[j].selected = false;
+                    chooser[j].showMarker = false;
                 else
-                    chooser[j].selected = true;
+                    chooser[j].showMarker = true;
 
             redrawBattle(1);
         }
         for(int j = 0; j < chooser.length; j++)
-            chooser[j].selected = false;
+            chooser[j].showMarker = false;
 
         Combatant ret[] = new Combatant[sel.size()];
         for(int j = 0; j < sel.size(); j++)
@@ -3307,7 +3307,7 @@ public class GameScreen
     {
         int cursor = 1;
         Graphics g = GameEngine.graphics;
-        choiceFrameSprite.setAnimation(0, true, false, true, false, 120, 190);
+        choiceFrameSprite.play(0, true, false, true, false, 120, 190);
         int frameHeight = 0;
         // Maps cursor positions 0..5 to frames of the choice sprite.
         byte iconIds[] = {
@@ -3363,7 +3363,7 @@ public class GameScreen
             drawHeroInfo(g, hero);
             choiceFrameSprite.draw(g, 0, 30);
             renderer.flush();
-            GameEngine.nextFrame();
+            GameEngine.sleepFrame();
         }
         return cursor;
     }
@@ -3423,16 +3423,16 @@ public class GameScreen
         for(int l3 = 0; l3 < afterStats.length; l3++)
         {
             ai2[l3][0] = (beforeStats[l3][0] * 50) / ((Combatant) chooser[l3]).maxHp;
-            ai2[l3][1] = (beforeStats[l3][1] * 50) / chooser[l3].maxMp;
-            ai2[l3][2] = (beforeStats[l3][2] * 50) / chooser[l3].maxRage;
+            ai2[l3][1] = (beforeStats[l3][1] * 50) / chooser[l3].maxQi;
+            ai2[l3][2] = (beforeStats[l3][2] * 50) / chooser[l3].maxAnger;
         }
 
         int ai3[][] = new int[afterStats.length][3];
         for(int i4 = 0; i4 < afterStats.length; i4++)
         {
             ai3[i4][0] = (afterStats[i4][0] * 50) / ((Combatant) chooser[i4]).maxHp;
-            ai3[i4][1] = (afterStats[i4][1] * 50) / chooser[i4].maxMp;
-            ai3[i4][2] = (afterStats[i4][2] * 50) / chooser[i4].maxRage;
+            ai3[i4][1] = (afterStats[i4][1] * 50) / chooser[i4].maxQi;
+            ai3[i4][2] = (afterStats[i4][2] * 50) / chooser[i4].maxAnger;
         }
 
         int ai4[][] = new int[afterStats.length][3];
@@ -3443,15 +3443,15 @@ public class GameScreen
             // change of 400 on a maximum of 1000 grows (400 / 20) * 50 / 1000 + 1 = 2 px per
             // frame.
             ai4[j4][0] = ((ai1[j4][0] / l1) * 50) / ((Combatant) chooser[j4]).maxHp + 1;
-            ai4[j4][1] = ((ai1[j4][1] / l1) * 50) / ((Combatant) chooser[j4]).maxHp + 1;
-            ai4[j4][2] = ((ai1[j4][2] / l1) * 50) / ((Combatant) chooser[j4]).maxHp + 1;
+            ai4[j4][1] = ((ai1[j4][1] / l1) * 50) / chooser[j4].maxQi + 1;
+            ai4[j4][2] = ((ai1[j4][2] / l1) * 50) / chooser[j4].maxAnger + 1;
         }
 
         boolean flag1 = false;
         while(!flag1) 
         {
             for(int k5 = 0; k5 < afterStats.length; k5++)
-                renderer.drawRegion(image, 0, chooser[k5].roleIndex * i, image.getWidth(), i, 0, i1 + 10, j1 + 15 + 25 * k5, 20);
+                renderer.drawRegion(image, 0, chooser[k5].kind * i, image.getWidth(), i, 0, i1 + 10, j1 + 15 + 25 * k5, 20);
 
             for(int l4 = 0; l4 < afterStats.length; l4++)
             {
@@ -3468,7 +3468,7 @@ public class GameScreen
             }
 
             renderer.flush();
-            GameEngine.sleep(60L);
+            GameEngine.waitMillis(60L);
             if(++k1 < l1 && l2 != 0)
                 continue;
             flag1 = true;
@@ -3570,16 +3570,16 @@ public class GameScreen
             3355443, 10066329
         };
         int i1 = k + (k + i) * index;
-        renderer.drawRegion(image, 0, hero.roleIndex * j, i, j, 0, i1, 272, 0);
+        renderer.drawRegion(image, 0, hero.kind * j, i, j, 0, i1, 272, 0);
         drawRoundedFrameSimple(g, i1 - 2, 270, i + 4, j + 4, ai, false, true, shadowPalette[1]);
         drawDigits(g, 2, -1, encodeGlyphs((new StringBuffer()).append(((Combatant) hero).hp).append("/").append(((Combatant) hero).maxHp).toString()), i1 + i / 2, 292, 2);
         drawRoundedFrameSimple(g, i1, 298, i, 6, ai, false, true, shadowPalette[1]);
         int j1 = (((Combatant) hero).hp * (i - 4)) / ((Combatant) hero).maxHp;
         g.setColor(16711680);
         g.fillRect(i1 + 2, 300, j1, 2);
-        drawDigits(g, 2, -1, encodeGlyphs((new StringBuffer()).append(((Combatant) hero).mp).append("/").append(hero.maxMp).toString()), i1 + i / 2, 304, 2);
+        drawDigits(g, 2, -1, encodeGlyphs((new StringBuffer()).append(((Combatant) hero).qi).append("/").append(hero.maxQi).toString()), i1 + i / 2, 304, 2);
         drawRoundedFrameSimple(g, i1, 310, i, 6, ai, false, true, shadowPalette[1]);
-        int k1 = (((Combatant) hero).mp * (i - 4)) / hero.maxMp;
+        int k1 = (((Combatant) hero).qi * (i - 4)) / hero.maxQi;
         g.setColor(255);
         g.fillRect(i1 + 2, 312, k1, 2);
     }
@@ -3593,12 +3593,12 @@ public class GameScreen
 
     private static void drawHeroInfo(Graphics g, Character hero)
     {
-        drawRoleHead(g, hero.roleIndex, 0, 0, 340);
+        drawRoleHead(g, hero.kind, 0, 0, 340);
         int ai[][] = {
             {
-                ((Combatant) hero).hp, ((Combatant) hero).mp
+                ((Combatant) hero).hp, ((Combatant) hero).qi
             }, {
-                ((Combatant) hero).maxHp, hero.maxMp
+                ((Combatant) hero).maxHp, hero.maxQi
             }
         };
         Object obj = null;
@@ -3642,15 +3642,15 @@ public class GameScreen
         renderer.drawRegion(image3, 24, 0, 24, image3.getHeight(), 0, 240 - 24 - 15, 5, 0);
         // The rage gauge fills from the bottom and the top i3 pixels stay empty: half rage on a 60
         // px gauge leaves 30 px empty.
-        int i3 = image3.getHeight() - (image3.getHeight() * ((Combatant) hero).rage) / hero.maxRage;
+        int i3 = image3.getHeight() - (image3.getHeight() * ((Combatant) hero).anger) / hero.maxAnger;
         renderer.drawRegion(image3, 0, i3, image3.getWidth() - 24, image3.getHeight(), 0, 240 - 24 - 15, i3 + 5, 0);
-        byte digits[] = encodeGlyphs(String.valueOf(((Combatant) hero).rage));
+        byte digits[] = encodeGlyphs(String.valueOf(((Combatant) hero).anger));
         drawDigits(g, 2, -1, digits, 240, 20, 1);
     }
 
     /**
      * Shows two rows at a time and returns the chosen item, or null on back. An item the hero
-     * cannot use shows hero.message and keeps the list open; confirm does nothing on an empty
+     * cannot use shows hero.lastFailReason and keeps the list open; confirm does nothing on an empty
      * list.
      */
     public static Item pickItem(Item candidates[], Character hero, int itemType)
@@ -3709,7 +3709,7 @@ public class GameScreen
                     continue;
                 item = candidates[i2];
                 if(!hero.canUse(itemType, item))
-                    showTimedMessage(g, hero.message, -1, 3);
+                    showTimedMessage(g, hero.lastFailReason, -1, 3);
                 else
                     flag1 = true;
             } else
@@ -3720,7 +3720,7 @@ public class GameScreen
             }
             ScreenDraw.endInput();
             drawBattleScene(g);
-            drawRoleHead(g, hero.roleIndex, 0, 0, 340);
+            drawRoleHead(g, hero.kind, 0, 0, 340);
             for(int l2 = 0; l2 < 2; l2++)
             {
                 int ai1[];
@@ -3758,13 +3758,13 @@ public class GameScreen
                         // Skills (itemType 2) show their cost as a negative number, a percentage
                         // of the maximum plus a flat bonus: 10 % of 200 mp plus 5 shows -25. Items
                         // (itemType 1) show their count.
-                        l3 = -((candidates[i2].mpPercent * hero.maxMp) / 100 + candidates[i2].mpBonus);
+                        l3 = -((candidates[i2].qiCostPercent * hero.maxQi) / 100 + candidates[i2].qiCost);
                         l4 = 5;
                     } else
                     if(candidates[i2].effectKind == 1)
                     {
                         i3 = 1;
-                        l3 = -((candidates[i2].ragePercent * hero.maxRage) / 100 + candidates[i2].rageBonus);
+                        l3 = -((candidates[i2].angerCostPercent * hero.maxAnger) / 100 + candidates[i2].angerCost);
                         l4 = 7;
                     }
                 } else
@@ -3783,7 +3783,7 @@ public class GameScreen
                 }
             }
             renderer.flush();
-            GameEngine.nextFrame();
+            GameEngine.sleepFrame();
         }
         return item;
     }
@@ -3795,7 +3795,7 @@ public class GameScreen
      */
     public static void runShopBuyItem(Character hero, Item items[])
     {
-        if(GameEngine.discountRate > 1)
+        if(GameEngine.thirdRank > 1)
             setCaption("\u5f53\u524d\u6298\u62635\u6298");
         else
             setCaption("\u672a\u8d2d\u4e70\u6253\u6298\u5361");
@@ -3900,7 +3900,7 @@ public class GameScreen
             }
 
             renderer.flush();
-            GameEngine.nextFrame();
+            GameEngine.sleepFrame();
         }
     }
 
@@ -3914,7 +3914,7 @@ public class GameScreen
             drawBattleScene(GameEngine.graphics);
             drawPartyCards(GameEngine.graphics);
             renderer.flush();
-            GameEngine.nextFrame();
+            GameEngine.sleepFrame();
         }
 
     }
@@ -3922,7 +3922,7 @@ public class GameScreen
     public static void drawBattleScene(Graphics g)
     {
         drawBackground(g);
-        GameContext.current.update();
+        Battle.instance.update();
         drawBossSprite(g);
         drawCaption(g);
     }
@@ -3964,10 +3964,7 @@ public class GameScreen
                 if(shakeHorizontal)
                     i += shakeOffsets[shakeTick % shakeOffsets.length];
                 if(shakeVertical)
-                {
-                    // the vertical offset is computed but never applied
-                    int l = j + shakeOffsets[shakeTick % shakeOffsets.length];
-                }
+                    j += shakeOffsets[shakeTick % shakeOffsets.length];
             }
             int strideW = batBackground.getWidth();
             g.setColor(batBackgroundColor);
@@ -3975,7 +3972,7 @@ public class GameScreen
             // Tiles enough copies to cover 240 px: a 100 px image needs 240 / 100 + 1 = 3.
             int tileCount = 240 / strideW + (240 % strideW > 0 ? 1 : 0);
             for(int i1 = 0; i1 < tileCount; i1++)
-                g.drawImage(batBackground, i + i1 * strideW, 0, 0);
+                g.drawImage(batBackground, i + i1 * strideW, j, 0);
 
             int ai[] = {
                 2697245, 16118749, 6971720, 9662270
@@ -4119,7 +4116,7 @@ public class GameScreen
                 ScreenDraw.endInput();
             }
             renderer.flush();
-            GameEngine.nextFrame();
+            GameEngine.sleepFrame();
         }
     }
 
@@ -4175,7 +4172,7 @@ public class GameScreen
         initEffect(j2, i2, ai[l][2], new int[] {
             l2, i3, j3, k3
         });
-        Item item = ItemTable.getItem(0, itemId);
+        Item item = ItemTable.get(0, itemId);
         Image image = GameEngine.loadImage((new StringBuffer()).append("/u_hv").append(l).append(".png").toString());
         String lines[] = MathUtil.splitLines(item.description, '|', j3 - 20);
         int j4 = 0;
@@ -4204,7 +4201,7 @@ public class GameScreen
             }
             ScreenDraw.endInput();
             renderer.flush();
-            GameEngine.nextFrame();
+            GameEngine.sleepFrame();
         }
         clearEffect();
     }
@@ -4216,10 +4213,10 @@ public class GameScreen
     private static int effectCount(int itemId)
     {
         int ret = -1;
-        for(int i = 1; i < GameEngine.effectGroups.length; i++)
+        for(int i = 1; i < GameEngine.typeCodes.length; i++)
         {
-            for(int j = 0; j < GameEngine.effectGroups[i].length; j++)
-                if(itemId == GameEngine.effectGroups[i][j])
+            for(int j = 0; j < GameEngine.typeCodes[i].length; j++)
+                if(itemId == GameEngine.typeCodes[i][j])
                 {
                     ret = i;
                     break;
@@ -4372,12 +4369,12 @@ public class GameScreen
      */
     public static void runDownloadScreen(Graphics g)
     {
-        GameEngine.carriedMoney = GameEngine.bag.money;
+        GameEngine.inheritedGold = GameEngine.team.money;
         GameEngine.saveGame(2);
         MathUtil.playMusic(0, true);
         showCredits2(g, "\u91cd\u590d\u6e38\u620f|\u91d1\u94b1\u7ee7\u627f\u529f\u80fd|\u5df2\u7ecf\u5f00\u542f", 16776960, true, false);
         showCredits2(g, "\u611f\u8c22\u60a8\u7684\u652f\u6301|\u661f\u6cb3\u5de5\u4f5c\u5ba4|2009\u5e748\u6708", 16776960, true, true);
-        GameEngine.awaitKey();
+        GameEngine.waitForKeyRelease();
     }
 
     // fades the text in over 20 frames and, unless it stays, out again
@@ -4413,7 +4410,7 @@ public class GameScreen
                     renderer.drawString(g, lines[j1], (240 - 100) / 2, j + 24 * j1, 6);
 
             renderer.flush();
-            GameEngine.nextFrame();
+            GameEngine.sleepFrame();
         }
 
     }
@@ -4513,7 +4510,7 @@ public class GameScreen
         Image shotImages[] = new Image[3];
         Object obj = null;
         Sprite sprite = new Sprite("yuan", 0, true);
-        sprite.setAnimation(i8, true, false, true, false, 240 / 2, baseY + 10);
+        sprite.play(i8, true, false, true, false, 240 / 2, baseY + 10);
         for(int i = 0; i < bannerImages.length; i++)
         {
             bannerImages[i] = GameEngine.loadImage(banners[i]);
@@ -4547,7 +4544,7 @@ public class GameScreen
                 if(urlIndex < urls[page].length)
                 {
                     done = true;
-                    GameEngine.exitGame();
+                    GameEngine.stop();
                     MathUtil.openUrl(urls[page][urlIndex][0], true);
                     GameMIDlet.instance.destroyApp(true);
                     GameMIDlet.instance = null;
@@ -4582,7 +4579,7 @@ public class GameScreen
             renderer.drawString(g, "\u514d\u8d39\u4e0b\u8f7d", 0, 320 - 5, 36);
             renderer.drawString(g, "\u9000\u51fa", 240, 320 - 5, 40);
             renderer.flush();
-            GameEngine.nextFrame();
+            GameEngine.sleepFrame();
             if((System.currentTimeMillis() - pageStart) / 1000L > (long)pageSeconds)
             {
                 page++;

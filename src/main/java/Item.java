@@ -1,0 +1,26 @@
+/**
+ * One entry of the item tables: equipment (table 0), items (table 1) and skills (table 2).
+ */
+public class Item {
+   public short id;
+   public String name, description;
+   public short kind;
+   public int price;
+   public short sellPrice;
+   public int count;
+   public short slot;
+   public short minLevel;
+   public boolean usable;
+   public short targetType, targetCount;
+   public boolean affectsDead, consumesTurn, escape;
+   public int hpCost, hpCostPercent, qiCost, qiCostPercent, angerCost, angerCostPercent;
+   public short effectKind;
+   public int damageBonus;
+   public short castEffect, hitEffect, focusTiming, effectDelay, shakeMode, flashMode;
+   public boolean dimBackground, highlightCaster, highlightTarget, centerSprites;
+   public short freezeChance, freezeTurns, burnChance, burnTurns, chaosChance, chaosTurns;
+   public int hpRestore, hpRestorePercent, qiRestore, qiRestorePercent, angerRestore, angerRestorePercent;
+   public boolean curesFreeze, curesBurn, curesChaos;
+   public int heal, healPercent, qiHeal, qiHealPercent;
+   public short buffTurns, attackBuffPercent, defenceBuffPercent;
+}

@@ -8,6 +8,8 @@ public class Battle {
    public static Battle instance;
    public static int state;
    public static int flags;
+   // item (table 1) that beaten monsters drop
+   private static final int DROP = 13;
    public Party allies, enemies;
    public boolean comboMode;
    // both sides, in drawing order (top to bottom)
@@ -43,8 +45,8 @@ public class Battle {
          b.enemies.members[i] = e;
       }
       b.enemies.memberCount = monsterIds.length;
-      b.place(b.allies, 185, 15, false);
-      b.place(b.enemies, 60, -15, true);
+      b.place(b.allies, 180, 25);
+      b.place(b.enemies, 60, -25);
       b.all = new Combatant[b.allies.memberCount + b.enemies.memberCount];
       for (int i = 0; i < b.all.length; i++) {
          Combatant c = i < b.allies.memberCount ? b.allies.members[i] : b.enemies.members[i - b.allies.memberCount];
@@ -57,6 +59,7 @@ public class Battle {
       GameScreen.loadBattleResources();
       MathUtil.playMusic(2, true);
       GameScreen.setCaption(null);
+      b.settle();
       b.updateStatus();
       GameScreen.redrawBattle(5);
       b.run();
@@ -68,14 +71,13 @@ public class Battle {
    }
 
    // gives each member its sprites and its place; dx staggers the rows
-   private void place(Party side, int x, int dx, boolean flipped) {
+   private void place(Party side, int x, int dx) {
       int n = side.memberCount;
       for (int i = 0; i < n; i++) {
          Combatant c = side.members[i];
          c.posX = (short) (x + i % 2 * dx);
-         c.posY = (short) (150 + (2 * i + 1) * 40 / n);
-         c.sprite = new Sprite(c.sprite2, 0, true);
-         c.sprite.play(0, true, false, true, flipped, c.posX, c.posY);
+         c.posY = (short) (130 + (2 * i + 1) * 60 / n);
+         c.sprite = new Sprite(c.sprite2, 0, c.alive);
          c.effect = new Sprite("a_effect", 0, false);
          c.hitMarker = new Sprite("a_mark", 0, false);
          c.hitMarker.x = c.posX;
@@ -102,9 +104,23 @@ public class Battle {
                c.takeTurn(allies, enemies, false);
             }
             checkEnd();
+            settle();
             updateStatus();
             GameScreen.redrawBattle(3);
             c = next();
+         }
+      }
+   }
+
+   // every living combatant back at its place and idle, the monsters facing right; the fallen
+   // keep their pose
+   private void settle() {
+      for (int i = 0; i < all.length; i++) {
+         Combatant c = all[i];
+         c.sprite.x = c.posX;
+         c.sprite.y = c.posY;
+         if (c.alive) {
+            c.sprite.play(0, true, false, true, c instanceof Enemy, c.posX, c.posY);
          }
       }
    }
@@ -166,6 +182,13 @@ public class Battle {
          }
          GameEngine.team.money += money;
          message("获得金钱" + money + "两|获得经验" + exp);
+         // each monster may drop the cheap hp potion
+         for (int i = 0; i < enemies.memberCount; i++) {
+            if (MathUtil.random(99) < 30) {
+               GameEngine.team.addItem(DROP, 1);
+               message("获得" + ItemTable.get(1, DROP).name);
+            }
+         }
          for (int i = 0; i < allies.memberCount; i++) {
             if (allies.members[i].alive) {
                gainExp((Character) allies.members[i], exp);

@@ -35,8 +35,14 @@ public class ScreenDraw extends GameCanvas {
       flushGraphics();
    }
 
+   /**
+    * A region reaching past the image is cut at its edge (the rage gauge reads its full height
+    * from a lower row).
+    */
    public void drawRegion(Image image, int sx, int sy, int w, int h, int transform, int x, int y,
          int anchor) {
+      w = Math.min(w, image.getWidth() - sx);
+      h = Math.min(h, image.getHeight() - sy);
       if (w > 0 && h > 0) {
          GameEngine.graphics.drawRegion(image, sx, sy, w, h, transform, x, y,
                anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);

@@ -98,32 +98,33 @@ public class MathUtil {
 
    /**
     * Breaks text at sep and wraps it so that no line is wider than width in ScreenDraw.font. Null
-    * or empty text gives no lines.
+    * text gives null (drawSelectList then draws no lines), empty text no lines.
     */
    public static String[] splitLines(String text, char sep, int width) {
+      if (text == null) {
+         return null;
+      }
       Vector lines = new Vector();
-      if (text != null) {
-         int start = 0;
-         int lineWidth = 0;
-         for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (c == sep) {
+      int start = 0;
+      int lineWidth = 0;
+      for (int i = 0; i < text.length(); i++) {
+         char c = text.charAt(i);
+         if (c == sep) {
+            lines.addElement(text.substring(start, i));
+            start = i + 1;
+            lineWidth = 0;
+         } else {
+            int w = ScreenDraw.font.charWidth(c);
+            if (lineWidth + w > width && i > start) {
                lines.addElement(text.substring(start, i));
-               start = i + 1;
+               start = i;
                lineWidth = 0;
-            } else {
-               int w = ScreenDraw.font.charWidth(c);
-               if (lineWidth + w > width && i > start) {
-                  lines.addElement(text.substring(start, i));
-                  start = i;
-                  lineWidth = 0;
-               }
-               lineWidth += w;
             }
+            lineWidth += w;
          }
-         if (start < text.length()) {
-            lines.addElement(text.substring(start));
-         }
+      }
+      if (start < text.length()) {
+         lines.addElement(text.substring(start));
       }
       String[] result = new String[lines.size()];
       lines.copyInto(result);

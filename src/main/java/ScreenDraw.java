@@ -123,21 +123,29 @@ public class ScreenDraw extends GameCanvas {
 
    protected void keyPressed(int keyCode) {
       int mask = keyMask(keyCode);
-      heldKeys |= mask;
-      pendingKeys |= mask;
+      synchronized (ScreenDraw.class) {
+         heldKeys |= mask;
+         pendingKeys |= mask;
+      }
    }
 
    protected void keyReleased(int keyCode) {
-      heldKeys &= ~keyMask(keyCode);
+      int mask = keyMask(keyCode);
+      synchronized (ScreenDraw.class) {
+         heldKeys &= ~mask;
+      }
    }
 
-   public static void updateKeys() {
+   // the presses since the last update become this frame's keys; they stay readable until the
+   // next update, as the screens that a dialog returns to read them
+   public static synchronized void updateKeys() {
       pressedKeys = pendingKeys;
       pendingKeys = 0;
    }
 
-   public static void clearKeys() {
-      pressedKeys = 0;
+   // a key read this frame and pressed again before the frame ends counts once
+   public static synchronized void clearKeys() {
+      pendingKeys &= ~pressedKeys;
    }
 
    public static void beginInput() {
@@ -148,7 +156,7 @@ public class ScreenDraw extends GameCanvas {
       clearKeys();
    }
 
-   public static void resetInput() {
+   public static synchronized void resetInput() {
       pendingKeys = 0;
       pressedKeys = 0;
    }

@@ -82,24 +82,80 @@ public class Play {
 
    /** Waits until the game stands in the named screen loop (10 s at most). */
    public static void waitFor(String method) {
+      waitFor(method, 50);
+      pause(100);
+   }
+
+   private static void waitFor(String method, int poll) {
       long end = System.currentTimeMillis() + 10000;
       while (!method.equals(screen())) {
          if (System.currentTimeMillis() > end) {
             throw new AssertionError("the game did not reach " + method + " but stands in " + screen());
          }
-         pause(50);
+         pause(poll);
       }
-      pause(100);
    }
 
-   /** From the start to the title menu, music off. */
+   /** Holds an arrow until the player has walked the given number of tiles, then lets go. */
+   public static void walk(int key, int tiles) {
+      Sprite player = GameEngine.scene.player;
+      int x = player.tileX, y = player.tileY;
+      int code = GameEngine.screen.getKeyCode(key);
+      long end = System.currentTimeMillis() + 10000;
+      GameEngine.screen.keyPressed(code);
+      while (Math.abs(player.tileX - x) + Math.abs(player.tileY - y) < tiles) {
+         if (System.currentTimeMillis() > end) {
+            GameEngine.screen.keyReleased(code);
+            throw new AssertionError("the player stands at " + player.tileX + "," + player.tileY);
+         }
+         pause(5);
+      }
+      GameEngine.screen.keyReleased(code);
+      // the last step takes four frames
+      pause(300);
+   }
+
+   /** In the party menu: holds right until the menu has turned to the next tab. */
+   public static void nextTab() {
+      int code = GameEngine.screen.getKeyCode(RIGHT);
+      GameEngine.screen.keyPressed(code);
+      try {
+         waitFor("runPartyMenu", 5);
+         // the menu has read the held key; the next tab reads it a frame later
+         pause(15);
+      } finally {
+         GameEngine.screen.keyReleased(code);
+      }
+   }
+
+   /** Waits until the map loop runs a scene other than the one left. */
+   public static void waitForScene(Redrawable left) {
+      long end = System.currentTimeMillis() + 10000;
+      while (GameEngine.scene == left || !"execute".equals(screen())) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("no new scene; the game stands in " + screen());
+         }
+         pause(50);
+      }
+   }
+
+   /** To the title menu from the start (music off) or from the map (main menu 退出游戏). */
    public static void toTitle() {
-      waitFor("showSoundPrompt");
-      press(RIGHT_SOFT);
+      if (GameEngine.state == 0) {
+         press(LEFT_SOFT);
+         waitFor("runMainMenu");
+         press(UP);
+         press(FIRE);
+         waitFor("waitForKey");
+         press(FIRE);
+      } else if (ItemTable.tables[0].length == 0) {
+         waitFor("showSoundPrompt");
+         press(RIGHT_SOFT);
+      }
       waitFor("runTitleMenu");
    }
 
-   /** A new game from the title, standing on the map of scene 13. */
+   /** A new game from the start or the map, standing on the map of scene 13. */
    public static void newGame() {
       toTitle();
       press(FIRE);

@@ -161,4 +161,75 @@ public class Play {
       press(FIRE);
       waitFor("execute");
    }
+
+   /** On the map of scene 13: a new game unless one stands there. */
+   public static void onMap13() {
+      if (GameEngine.state != 0 || GameEngine.sceneId != 13 || !screen().equals("execute")) {
+         newGame();
+      }
+   }
+
+   /** Heroes that always hit and fell whatever they hit, from now on. */
+   public static void strong() {
+      for (int i = 0; i < GameEngine.team.memberCount; i++) {
+         Combatant c = GameEngine.team.members[i];
+         c.attack = c.defence = c.turnAttack = c.turnDefence = 5000;
+         c.attackRate = 2000;
+      }
+   }
+
+   /**
+    * From the map of scene 13, steps between the fence gap and the grass below, every grass step
+    * meeting monsters, up to the first hero's battle menu.
+    */
+   public static void toFight() throws Exception {
+      java.lang.reflect.Field rate = Redrawable.class.getDeclaredField("encounterRate");
+      rate.setAccessible(true);
+      rate.setInt(GameEngine.scene, 400);
+      if (GameEngine.scene.player.tileY >= 15) {
+         holdWhile(UP, 15);
+      }
+      holdWhile(DOWN, 0);
+      waitFor("runMenuCursor");
+   }
+
+   /** Holds an arrow until a fight starts or the player stands above the row. */
+   public static void holdWhile(int key, int row) {
+      int code = GameEngine.screen.getKeyCode(key);
+      GameEngine.screen.keyPressed(code);
+      long end = System.currentTimeMillis() + 20000;
+      while (Battle.instance == null && GameEngine.scene.player.tileY >= row
+            && System.currentTimeMillis() < end) {
+         pause(20);
+      }
+      GameEngine.screen.keyReleased(code);
+   }
+
+   /** The hero whose battle menu is open: the living one of highest turn order yet to act. */
+   public static Character hero() {
+      Party side = Battle.instance.allies;
+      Character best = null;
+      for (int i = 0; i < side.memberCount; i++) {
+         Character c = (Character) side.members[i];
+         if (c.alive && !c.turnDone && (best == null || c.turnOrder > best.turnOrder)) {
+            best = c;
+         }
+      }
+      return best;
+   }
+
+   /** Attacks at every menu and skips the messages until the map is back. */
+   public static void endFight() {
+      long end = System.currentTimeMillis() + 30000;
+      String s;
+      while (!(s = screen()).equals("execute") || Battle.instance != null) {
+         if (s.equals("runMenuCursor") || s.equals("selectHeroes") || s.equals("showTimedMessage")) {
+            press(FIRE);
+         }
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("the fight did not end but stands in " + s);
+         }
+         pause(50);
+      }
+   }
 }

@@ -88,7 +88,8 @@ public class Party {
          for (int id = 0; id < equipment.length; id++) {
             Item item = ItemTable.get(0, id);
             if (equipment[id] > 0 && item.slot == slots[s]) {
-               list.addElement(new Item(item, equipment[id]));
+               item.count = equipment[id];
+               list.addElement(item);
             }
          }
       }
@@ -105,7 +106,8 @@ public class Party {
       for (int k = 0; k < kinds.length; k++) {
          for (int id = 0; id < table.length; id++) {
             if (GameEngine.itemCounts[id] > 0 && table[id].kind == kinds[k] && (all || table[id].usable)) {
-               list.addElement(new Item(table[id], GameEngine.itemCounts[id]));
+               table[id].count = GameEngine.itemCounts[id];
+               list.addElement(table[id]);
             }
          }
       }

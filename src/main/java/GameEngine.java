@@ -686,7 +686,7 @@ public class GameEngine implements Runnable {
             }
             mates[i].load(d);
 
-            // Mates with joinState 0 are available from the start.
+            // Mates with groupId 0 are available from the start.
             if (mates[i].groupId == 0) {
                mates[i].available = true;
             }

@@ -931,7 +931,7 @@ public class GameScreen
         if(mode == 2 || mode == 0 || mode == 4)
             bagType = 0;
         String title = (new StringBuffer()).append(flag ? "\u51FA\u552E" : mode == 4 ? "\u6536\u85CF" : "\u8D2D\u4e70").append(item.name).toString();
-        // Selling pays sellPrice. Buying divides the list price by discountRate with integer
+        // Selling pays sellPrice. Buying divides the list price by thirdRank with integer
         // division, so 105 at a rate of 2 costs 52.
         int price = flag ? (int) item.sellPrice : item.price / GameEngine.thirdRank;
         // For purchases, a limit of 0 or less ends the dialog before it opens.
@@ -2828,7 +2828,7 @@ public class GameScreen
                     slotLabels3[i] = (new StringBuffer()).append("\u5f53\u524d\u9635\u6cd5:").append(formationName).toString();
                 } else
                 {
-                    // Affinity of role r is read from storyVars[15 + r].
+                    // Affinity of role r is read from flags[15 + r].
                     int affinity = GameEngine.flags[15 + party[i].kind];
                     for(int k = 0; k < GameEngine.quoteOffsets.length; k++)
                     {
@@ -3033,8 +3033,8 @@ public class GameScreen
             return;
         }
         // l is the weapon's tier counted from the role's base weapon id. Tiers outside
-        // upgradeCosts are rejected before anything is paid. The probability table below has six
-        // rows, so upgradeCosts must not have more entries than that.
+        // maxStats are rejected before anything is paid. The probability table below has six
+        // rows, so maxStats must not have more entries than that.
         int l = weapon.id - GameEngine.startingItems[j][3];
         if(l < 0 || l >= GameEngine.maxStats.length)
         {
@@ -3050,7 +3050,7 @@ public class GameScreen
         // The cost and the old weapon are taken before the roll, and exactly one weapon is given
         // back in every branch. Success gives the next tier, or the role table's final weapon from
         // the last tier. Otherwise the result may be one tier lower, and failing that it is
-        // weaponTable[j][2].
+        // startingItems[j][2].
         GameEngine.team.money -= GameEngine.maxStats[l];
         hero.equip(0, null);
         GameEngine.team.removeEquipment(weapon.id, 1);
@@ -4365,7 +4365,7 @@ public class GameScreen
     }
 
     /**
-     * The current money is copied to carriedMoney before saving to slot 2.
+     * The current money is copied to inheritedGold before saving to slot 2.
      */
     public static void runDownloadScreen(Graphics g)
     {

@@ -25,6 +25,18 @@ public class SaveTest {
       Play.press(Play.FIRE);
    }
 
+   // 即时存档: its prompt confirmed, the message that follows closed, back on the map
+   private static void saveFromMainMenu() {
+      mainMenu(0);
+      Play.waitFor("showMessageBox");
+      Play.press(Play.FIRE);
+      Play.waitFor("showTimedMessage");
+      Play.press(Play.FIRE);
+      Play.waitFor("runMainMenu");
+      Play.press(Play.RIGHT_SOFT);
+      Play.waitFor("execute");
+   }
+
    private static String place() {
       Sprite player = GameEngine.scene.player;
       return GameEngine.sceneId + ":" + player.tileX + "," + player.tileY + "," + player.direction
@@ -38,14 +50,7 @@ public class SaveTest {
       GameEngine.bonusC = false;
       byte[] before = gameRecord();
       GameEngine.team.money = 999;
-      mainMenu(0);
-      Play.waitFor("showMessageBox");
-      Play.press(Play.FIRE);
-      Play.waitFor("showTimedMessage");
-      Play.press(Play.FIRE);
-      Play.waitFor("runMainMenu");
-      Play.press(Play.RIGHT_SOFT);
-      Play.waitFor("execute");
+      saveFromMainMenu();
       assertFalse(GameEngine.bonusC);
       assertArrayEquals(before, gameRecord());
    }
@@ -57,14 +62,7 @@ public class SaveTest {
          Play.newGame();
          Play.walk(Play.RIGHT, 2);
          String saved = place();
-         mainMenu(0);
-         Play.waitFor("showMessageBox");
-         Play.press(Play.FIRE);
-         Play.waitFor("showTimedMessage");
-         Play.press(Play.FIRE);
-         Play.waitFor("runMainMenu");
-         Play.press(Play.RIGHT_SOFT);
-         Play.waitFor("execute");
+         saveFromMainMenu();
 
          GameEngine.team.money = 7;
          GameEngine.team.members[0].hp = 1;

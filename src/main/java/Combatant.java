@@ -354,7 +354,8 @@ public abstract class Combatant {
 			Battle.instance.checkEnd();
 			if(Battle.state == 2) {
 				offerRevive();
-				return 2;
+				if(Battle.state == 2)
+					return 2;
 			}
 		}
 		return 1;
@@ -729,6 +730,7 @@ public abstract class Combatant {
 		hitCounter = 0;
 		maxHits = 3;
 		inSkillAnim = false;
+		rageBurst = false;
 		Battle.instance.updateStatus();
 		return true;
 	}

@@ -242,6 +242,7 @@ public class GameEngine implements Runnable {
          for (int i = 0; i < flagCount; i++) {
             flags[i] = d.readShort();
          }
+         d.close();
 
       } catch (IOException e) {
          e.printStackTrace();
@@ -543,13 +544,14 @@ public class GameEngine implements Runnable {
 
    public static Image createImageSafe(String path) {
       Image image = null;
+      IOException error = null;
       try {
          image = Image.createImage(path);
       } catch (IOException e) {
-         showErrorWithException("CreatImage error!|path = " + path, e);
+         error = e;
       } finally {
          if (image == null) {
-            showErrorMessage("CreatImage error!|path = " + path);
+            showErrorWithException("CreatImage error!|path = " + path, error);
          }
       }
       return image;
@@ -819,6 +821,7 @@ public class GameEngine implements Runnable {
                GameScreen.showTimedMessage(graphics, "成功继承金钱", -1, 0);
             }
          }
+         store.closeRecordStore();
 
          // This must run after the team exists, since it writes to team.members.
          applyBonuses();
@@ -961,9 +964,10 @@ public class GameEngine implements Runnable {
 
    public static boolean loadGame() {
       boolean hasData = false;
+      RecordStore recordStore = null;
 
       try {
-         RecordStore recordStore = RecordStore.openRecordStore(RMSNAME, true);
+         recordStore = RecordStore.openRecordStore(RMSNAME, true);
          if (recordStore.getNumRecords() > 0) {
             byte[] recordBytes = recordStore.getRecord(1);
             // A one-byte record 1 is only the placeholder written by a settings save, so it counts
@@ -980,11 +984,15 @@ public class GameEngine implements Runnable {
          }
 
          applyBonuses();
-         recordStore.closeRecordStore();
          return hasData;
       } catch (Exception e) {
          e.printStackTrace();
          return false;
+      } finally {
+         try {
+            recordStore.closeRecordStore();
+         } catch (Exception e) {
+         }
       }
    }
 
@@ -1105,7 +1113,7 @@ public class GameEngine implements Runnable {
             team.members[i].maxAnger = 300;
             team.members[i].baseMaxAnger = 300;
          }
-         battleSpeed *= 3;
+         battleSpeed = 30;
       }
       // Gold is never left below the first threshold (60) after a load or a new game.
       if (gold < goldThresholds[0]) {

@@ -657,7 +657,7 @@ public class GameScreen
         if(icon != null)
         {
             g.drawImage(icon, l1, i2, 0);
-            l1 += 2;
+            l1 += k;
         }
         if(text == null)
             return;
@@ -2101,6 +2101,7 @@ public class GameScreen
                 } else
                 {
                     slotLabels[i] = "\u65e0";
+                    slotLabels2[i] = null;
                 }
             }
 
@@ -3962,9 +3963,9 @@ public class GameScreen
             if(shakeTick++ < shakeOffsets.length)
             {
                 if(shakeHorizontal)
-                    i += shakeOffsets[shakeTick % shakeOffsets.length];
+                    i += shakeOffsets[shakeTick - 1];
                 if(shakeVertical)
-                    j += shakeOffsets[shakeTick % shakeOffsets.length];
+                    j += shakeOffsets[shakeTick - 1];
             }
             int strideW = batBackground.getWidth();
             g.setColor(batBackgroundColor);

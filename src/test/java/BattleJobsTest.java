@@ -72,6 +72,55 @@ public class BattleJobsTest {
    }
 
    @Test
+   public void aPaidReviveGoesOnWithTheFightAndTheFellingMonsterActsNoMore() throws Exception {
+      Play.onMap13();
+      for (int i = 1; i < GameEngine.team.memberCount; i++) {
+         ((Character) GameEngine.team.members[i]).inBattle = false;
+      }
+      Play.toFight();
+      // the hero acts first in every round; one monster, yet to act in this round, strikes,
+      // always hits and fells it
+      Character hero = Play.hero();
+      hero.hp = 1;
+      hero.turnOrder = 1;
+      Party enemies = Battle.instance.enemies;
+      for (int i = 0; i < enemies.memberCount; i++) {
+         Combatant m = enemies.members[i];
+         m.turnOrder = 0;
+         m.freezeTurnsLeft = 99;
+      }
+      Combatant striker = enemies.members[0];
+      striker.freezeTurnsLeft = 0;
+      striker.turnDone = false;
+      striker.ids = new short[0];
+      striker.attack = striker.defence = striker.turnAttack = striker.turnDefence = 5000;
+      Battle.flags = 0x40;
+      SmsBilling.paid = true;
+      try {
+         Play.press(Play.RIGHT);
+         Play.press(Play.FIRE);
+         Play.waitFor("showMessageBox");
+         Play.press(Play.LEFT_SOFT);
+         Play.waitFor("runMenuCursor");
+      } finally {
+         SmsBilling.paid = false;
+      }
+      assertEquals(0, Battle.state);
+      assertEquals(hero.maxHp, hero.hp);
+      // the striker, frozen and open to hits, is the last monster standing
+      Battle.flags = 0;
+      striker.freezeTurnsLeft = 99;
+      striker.hp = 1;
+      for (int i = 1; i < enemies.memberCount; i++) {
+         enemies.members[i].alive = false;
+      }
+      Play.strong();
+      Play.endFight();
+      // the revive's shelter from fights on the map, over for the next test
+      GameEngine.team.protectTime = 0;
+   }
+
+   @Test
    public void theBattleShopSellsAPotionForMoneyAndNoneWithout() throws Exception {
       Play.onMap13();
       Play.strong();

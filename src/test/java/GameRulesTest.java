@@ -150,19 +150,38 @@ public class GameRulesTest {
    @Test(timeout = 5000)
    public void battleLevel0DrawsTheFirstBackground() {
       Play.onMap13();
-      int[] first = background(1, 0), zero = background(0, 0);
+      int[] first = background(1, 2), zero = background(0, 2);
       assertEquals(first[0], zero[0]);
       assertEquals(first[2], zero[2]);
    }
 
    @Test
-   public void aVerticalShakeMovesTheBackground() {
+   public void aVerticalShakeMovesTheBackgroundAndDecays() {
       Play.onMap13();
-      // rows 0..179 background over the fill colour: still on the 1st frame, 9 px up on the 2nd
-      int[] still = background(1, 1), moved = background(1, 2);
+      // rows 0..179 background over the fill colour: 15 px down on the 1st frame, still on the
+      // 2nd, 9 px up on the 3rd
+      int[] down = background(1, 1), still = background(1, 2), up = background(1, 3);
+      assertEquals(down[0], down[2]);
+      assertNotEquals(down[0], down[1]);
       assertEquals(still[0], still[1]);
-      assertEquals(moved[2], moved[1]);
-      assertNotEquals(moved[0], moved[1]);
+      assertEquals(up[2], up[1]);
+      assertNotEquals(up[0], up[1]);
+   }
+
+   @Test
+   public void unlockedRageTriplesTheAngerPerHitOnceWhateverTheLoads() {
+      Play.onMap13();
+      GameEngine.bonusG = true;
+      GameEngine.saveGame(2);
+      try {
+         GameEngine.loadGame();
+         GameEngine.loadGame();
+         assertEquals(30, GameEngine.battleSpeed);
+      } finally {
+         GameEngine.bonusG = false;
+         GameEngine.battleSpeed = 10;
+         GameEngine.saveGame(2);
+      }
    }
 
    @Test
@@ -196,7 +215,7 @@ public class GameRulesTest {
    }
 
    // pixels at (10, 10), (10, 175) and (10, 200) of the battle background drawn frames times
-   // after a vertical shake starts (none: 0)
+   // after a vertical shake starts (the 2nd frame stands still)
    private static int[] background(int level, int frames) {
       GameScreen.batLevel = level;
       GameScreen.loadBattleResources();

@@ -222,7 +222,7 @@ public class GameRulesTest {
       Image image = Image.createImage(240, 320);
       Graphics g = image.getGraphics();
       GameScreen.startShake(false, true);
-      for (int i = 0; i < Math.max(1, frames); i++) {
+      for (int i = 0; i < frames; i++) {
          GameScreen.drawBackground(g);
       }
       GameScreen.releaseBattleResources();

@@ -77,7 +77,7 @@ public class Battle {
          Combatant c = side.members[i];
          c.posX = (short) (x + i % 2 * dx);
          c.posY = (short) (130 + (2 * i + 1) * 60 / n);
-         c.sprite = new Sprite(c.sprite2, 0, c.alive);
+         c.sprite = new Sprite(c.spriteName, 0, c.alive);
          c.effect = new Sprite("a_effect", 0, false);
          c.hitMarker = new Sprite("a_mark", 0, false);
          c.hitMarker.x = c.posX;
@@ -204,7 +204,7 @@ public class Battle {
          c.sprite.release();
          c.effect.release();
          c.hitMarker.release();
-         c.shakeTurns = -1;
+         c.buffTurns = -1;
          c.chaosTurnsLeft = c.burnTurnsLeft = c.freezeTurnsLeft = 0;
       }
       if (result == -1) {
@@ -227,11 +227,11 @@ public class Battle {
          hero.refresh();
          message(hero.name + "升到" + hero.level + "级");
          short[] row = GameEngine.itemMap[hero.kind];
-         if (hero.level < row.length && row[hero.level] != -1 && !MathUtil.contains(row[hero.level], hero.ids)) {
-            short[] ids = new short[hero.ids.length + 1];
-            System.arraycopy(hero.ids, 0, ids, 0, hero.ids.length);
-            ids[hero.ids.length] = row[hero.level];
-            hero.ids = ids;
+         if (hero.level < row.length && row[hero.level] != -1 && !MathUtil.contains(row[hero.level], hero.skillIds)) {
+            short[] ids = new short[hero.skillIds.length + 1];
+            System.arraycopy(hero.skillIds, 0, ids, 0, hero.skillIds.length);
+            ids[hero.skillIds.length] = row[hero.level];
+            hero.skillIds = ids;
             message(hero.name + "学会" + ItemTable.get(2, row[hero.level]).name);
          }
       }

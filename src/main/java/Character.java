@@ -102,9 +102,9 @@ public class Character extends Combatant {
    }
 
    public Item[] getSkills() {
-      Item[] skills = new Item[ids.length];
-      for (int i = 0; i < ids.length; i++) {
-         skills[i] = ItemTable.get(2, ids[i]);
+      Item[] skills = new Item[skillIds.length];
+      for (int i = 0; i < skillIds.length; i++) {
+         skills[i] = ItemTable.get(2, skillIds[i]);
       }
       return skills;
    }
@@ -223,9 +223,9 @@ public class Character extends Combatant {
       for (int i = 0; i < equipment.length; i++) {
          d.writeShort(equipment[i] != null ? equipment[i].id : -1);
       }
-      d.writeShort(ids.length);
-      for (int i = 0; i < ids.length; i++) {
-         d.writeShort(ids[i]);
+      d.writeShort(skillIds.length);
+      for (int i = 0; i < skillIds.length; i++) {
+         d.writeShort(skillIds[i]);
       }
    }
 
@@ -250,9 +250,9 @@ public class Character extends Combatant {
          int id = d.readShort();
          equipment[i] = id < 0 ? null : ItemTable.get(0, id);
       }
-      ids = new short[d.readShort()];
-      for (int i = 0; i < ids.length; i++) {
-         ids[i] = d.readShort();
+      skillIds = new short[d.readShort()];
+      for (int i = 0; i < skillIds.length; i++) {
+         skillIds[i] = d.readShort();
       }
       refresh();
    }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Combatant {
 
 	public short kind;
-	public String name, sprite2;
+	public String name, spriteName;
 	public int baseMaxHp, hp, maxHp;
 	public int baseMaxQi, qi, maxQi;
 	public int baseMaxAnger, anger, maxAnger;
@@ -29,7 +29,7 @@ public abstract class Combatant {
 	public short baseChaosResist, chaosResist, turnChaosResist;
 	public short baseTurnSpeed, turnOrder;
 	public int level = 0;
-	public short[] ids = new short[0];
+	public short[] skillIds = new short[0];
 	public String tag;
 	public short groupId = -1;
 	public short width, height;
@@ -39,8 +39,8 @@ public abstract class Combatant {
 	public boolean skipped;
 	public Sprite sprite, effect, hitMarker;
 	public boolean turnDone, showMarker, alive = true;
-	public short chaosTurnsLeft, burnTurnsLeft, freezeTurnsLeft, shakeTurns;
-	public int offsetY, offsetX, offsetZ;
+	public short chaosTurnsLeft, burnTurnsLeft, freezeTurnsLeft, buffTurns;
+	public int defenceBuff, attackBuff, speedBuff;
 	public boolean[] hitFlags = new boolean[5];
 	private boolean dodged;
 	private int[] damageHistory = new int[5];
@@ -65,11 +65,11 @@ public abstract class Combatant {
 	 */
 	public Combatant(Combatant other) {
 		name = other.name;
-		sprite2 = other.sprite2;
+		spriteName = other.spriteName;
 		kind = other.kind;
 		tag = other.tag;
 		groupId = other.groupId;
-		ids = MathUtil.copy(other.ids);
+		skillIds = MathUtil.copy(other.skillIds);
 		if(other.sprite != null)
 			sprite = other.sprite.copy();
 		turnOrder = other.turnOrder;
@@ -111,7 +111,7 @@ public abstract class Combatant {
 	public void load(DataInputStream stream) {
 		try {
 			name = stream.readUTF();
-			sprite2 = stream.readUTF();
+			spriteName = stream.readUTF();
 			kind = stream.readShort();
 			stream.readShort();
 			baseAttack = stream.readInt();
@@ -148,9 +148,9 @@ public abstract class Combatant {
 			height = stream.readShort();
 			// The count is a signed short, so a negative value throws NegativeArraySizeException,
 			// which the catch does not handle.
-			ids = new short[stream.readShort()];
-			for(int i = 0; i < ids.length; ++i)
-				ids[i] = stream.readShort();
+			skillIds = new short[stream.readShort()];
+			for(int i = 0; i < skillIds.length; ++i)
+				skillIds[i] = stream.readShort();
 		} catch (IOException e) {
 		}
 	}
@@ -203,7 +203,7 @@ public abstract class Combatant {
 		alive = true;
 		hp = maxHp;
 		qi = maxQi;
-		shakeTurns = -1;
+		buffTurns = -1;
 		chaosTurnsLeft = 0;
 		freezeTurnsLeft = 0;
 		burnTurnsLeft = 0;
@@ -216,17 +216,17 @@ public abstract class Combatant {
 	}
 
 	/**
-	 * flags1 bits: 2 blocks when not alive, 4 when confused, 8 when burning and 16 when frozen.
+	 * flags bits: 2 blocks when not alive, 4 when confused, 8 when burning and 16 when frozen.
 	 * With 0 the method always returns true.
 	 */
-	public boolean canAct(int flags1) {
-		if(!alive && (flags1 & 2) != 0) 
+	public boolean canAct(int flags) {
+		if(!alive && (flags & 2) != 0) 
 			return false;
-		if(chaosTurnsLeft > 0 && (flags1 & 4) != 0)
+		if(chaosTurnsLeft > 0 && (flags & 4) != 0)
 			return false;
-		if(burnTurnsLeft > 0 && (flags1 & 8) != 0)
+		if(burnTurnsLeft > 0 && (flags & 8) != 0)
 			return false;
-		if(freezeTurnsLeft > 0 && (flags1 & 16) != 0)
+		if(freezeTurnsLeft > 0 && (flags & 16) != 0)
 			return false;
 		return true;
 	}
@@ -238,21 +238,21 @@ public abstract class Combatant {
 			for(int i = 0; i < hitFlags.length; ++i)
 				hitFlags[i] = false;
 			floatIndex = floatStart = 0;
-			updateShake();
+			updateBuff();
 		}
 	}
 
 	/**
-	 * While a buff lasts, the offsets are added to the turn stats, and shakeTurns -1 means no
+	 * While a buff lasts, its bonuses are added to the turn stats, and buffTurns -1 means no
 	 * buff. The counter is decremented before use, so buffTurns 3 covers the applySupport call and
 	 * two later resetTurn calls.
 	 */
-	private void updateShake() {
-		if(shakeTurns > 0) {
-			--shakeTurns;
-			turnAttack = attack + offsetX;
-			turnDefence = defence + offsetY;
-			turnSpeed = speed + offsetZ;
+	private void updateBuff() {
+		if(buffTurns > 0) {
+			--buffTurns;
+			turnAttack = attack + attackBuff;
+			turnDefence = defence + defenceBuff;
+			turnSpeed = speed + speedBuff;
 		} else {
 			turnAttack = attack;
 			turnDefence = defence;
@@ -941,7 +941,7 @@ public abstract class Combatant {
 
 	public boolean defend() {
 		// turnSpeed also multiplies flatDefence in the damage formula. For example, speed 40 and
-		// turnOrder 20 add 40. The bonus lasts until updateShake resets turnSpeed.
+		// turnOrder 20 add 40. The bonus lasts until updateBuff resets turnSpeed.
 		turnSpeed += 50 * speed / 100 + turnOrder;
 		effect.play(9, true, true, false, false, sprite.x, sprite.y);
 		GameScreen.redrawBattle(10);
@@ -1136,7 +1136,7 @@ public abstract class Combatant {
 			changeAnger(maxAnger * item.angerRestorePercent / 100 + item.angerRestore);
 			if(item.affectsDead) {
 				alive = true;
-				shakeTurns = -1;
+				buffTurns = -1;
 				chaosTurnsLeft = 0;
 				freezeTurnsLeft = 0;
 				burnTurnsLeft = 0;
@@ -1167,19 +1167,19 @@ public abstract class Combatant {
 		changeQi(maxQi * skill.qiHealPercent / 100 + skill.qiHeal);
 		if(skill.affectsDead) {
 			alive = true;
-			shakeTurns = -1;
+			buffTurns = -1;
 			chaosTurnsLeft = 0;
 			freezeTurnsLeft = 0;
 			burnTurnsLeft = 0;
 		}
 		if(skill.buffTurns > 0) {
-			shakeTurns = (short) skill.buffTurns;
+			buffTurns = skill.buffTurns;
 			// Speed scales by defenceBuffPercent, and defence and attack both scale by
 			// attackBuffPercent.
-			offsetZ = speed * skill.defenceBuffPercent / 100;
-			offsetY = defence * skill.attackBuffPercent / 100;
-			offsetX = attack * skill.attackBuffPercent / 100;
-			updateShake();
+			speedBuff = speed * skill.defenceBuffPercent / 100;
+			defenceBuff = defence * skill.attackBuffPercent / 100;
+			attackBuff = attack * skill.attackBuffPercent / 100;
+			updateBuff();
 		}
 	}
 

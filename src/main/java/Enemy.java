@@ -13,16 +13,16 @@ public class Enemy extends Combatant {
    }
 
    public int selectAction(boolean auto) {
-      if (ids.length > 0 && MathUtil.random(99) < 30 && selectSkill(auto) != null) {
+      if (skillIds.length > 0 && MathUtil.random(99) < 30 && selectSkill(auto) != null) {
          return 2;
       }
       return 1;
    }
 
    public Item selectSkill(boolean auto) {
-      int start = MathUtil.random(ids.length - 1);
-      for (int i = 0; i < ids.length; i++) {
-         Item skill = ItemTable.get(2, ids[(start + i) % ids.length]);
+      int start = MathUtil.random(skillIds.length - 1);
+      for (int i = 0; i < skillIds.length; i++) {
+         Item skill = ItemTable.get(2, skillIds[(start + i) % skillIds.length]);
          if (checkCost(2, skill)) {
             return skill;
          }

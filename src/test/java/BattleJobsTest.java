@@ -92,7 +92,7 @@ public class BattleJobsTest {
       Combatant striker = enemies.members[0];
       striker.freezeTurnsLeft = 0;
       striker.turnDone = false;
-      striker.ids = new short[0];
+      striker.skillIds = new short[0];
       striker.attack = striker.defence = striker.turnAttack = striker.turnDefence = 5000;
       Battle.flags = 0x40;
       SmsBilling.paid = true;

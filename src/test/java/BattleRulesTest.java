@@ -286,7 +286,7 @@ public class BattleRulesTest {
    }
 
    private static Combatant dress(Combatant c) {
-      c.sprite = new Sprite(c.sprite2, 0, true);
+      c.sprite = new Sprite(c.spriteName, 0, true);
       c.effect = new Sprite("a_effect", 0, false);
       return c;
    }
@@ -314,7 +314,7 @@ public class BattleRulesTest {
    // the current hero casts the combo skill with 70 anger
    private static Character combo() {
       Character hero = Play.hero();
-      hero.ids = new short[] {127};
+      hero.skillIds = new short[] {127};
       hero.anger = 70;
       Play.press(Play.LEFT);
       Play.press(Play.FIRE);

@@ -31,7 +31,7 @@ public class GameRulesTest {
       c.exp = 33;
       c.anger = 44;
       c.baseAttack = 321;
-      c.ids = new short[] {0, 127};
+      c.skillIds = new short[] {0, 127};
       c.equip(1, ItemTable.get(0, 18));
       GameEngine.team.money = 4321;
       GameEngine.itemCounts[6] = 3;
@@ -39,7 +39,7 @@ public class GameRulesTest {
       GameEngine.saveGame(1);
       c.level = 1;
       c.exp = c.anger = c.baseAttack = 0;
-      c.ids = new short[0];
+      c.skillIds = new short[0];
       c.equip(1, null);
       GameEngine.team.money = 0;
       GameEngine.itemCounts[6] = 0;
@@ -51,7 +51,7 @@ public class GameRulesTest {
       assertEquals(33, c.exp);
       assertEquals(44, c.anger);
       assertEquals(321, c.baseAttack);
-      assertArrayEquals(new short[] {0, 127}, c.ids);
+      assertArrayEquals(new short[] {0, 127}, c.skillIds);
       assertEquals(18, c.getEquipment(1).id);
       assertEquals(4321, GameEngine.team.money);
       // two pieces to start with, one worn

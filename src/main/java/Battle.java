@@ -213,7 +213,7 @@ public class Battle {
       return result;
    }
 
-   // raises levels by expTable and teaches the skill itemMap names for the new level
+   // raises levels by expTable and teaches the skill levelSkills names for the new level
    private static void gainExp(Character hero, int exp) {
       hero.exp += exp;
       int[] table = GameEngine.expTable;
@@ -226,7 +226,7 @@ public class Battle {
          hero.baseDefence += hero.baseDefence / 10 + 1;
          hero.refresh();
          message(hero.name + "升到" + hero.level + "级");
-         short[] row = GameEngine.itemMap[hero.kind];
+         short[] row = GameEngine.levelSkills[hero.kind];
          if (hero.level < row.length && row[hero.level] != -1 && !MathUtil.contains(row[hero.level], hero.skillIds)) {
             short[] ids = new short[hero.skillIds.length + 1];
             System.arraycopy(hero.skillIds, 0, ids, 0, hero.skillIds.length);

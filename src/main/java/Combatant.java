@@ -479,8 +479,8 @@ public abstract class Combatant {
 					dealt = 1;
 				target.hitFlags[target.floatIndex] = isCritical;
 				target.changeHp(-dealt);
-				changeAnger(GameEngine.battleSpeed);
-				target.changeAnger(GameEngine.battleSpeed);
+				changeAnger(GameEngine.angerPerHit);
+				target.changeAnger(GameEngine.angerPerHit);
 				target.applyStatusFrom(this);
 				target.setAction(1);
 				target.playEffect(6);
@@ -666,15 +666,15 @@ public abstract class Combatant {
 			targets[i].showMarker = false;
 		boolean isCombo = false;
 		if(this instanceof Character) {
-			for(int i = 0; i < GameEngine.validIds.length; ++i) {
-				if(GameEngine.validIds[i] == skill.id) {
+			for(int i = 0; i < GameEngine.comboSkillIds.length; ++i) {
+				if(GameEngine.comboSkillIds[i] == skill.id) {
 					isCombo = true;
 					break;
 				}
 			}
 		}
 		int total = 0;
-		// On a Character, skill id 127 takes the combo path and ids in GameEngine.validIds take the
+		// On a Character, skill id 127 takes the combo path and ids in GameEngine.comboSkillIds take the
 		// double strike. Every other case plays once here.
 		if(this instanceof Character && skill.id == 127) {
 			comboSkill(own, enemies, skill, targets, total);
@@ -949,7 +949,7 @@ public abstract class Combatant {
 	}
 
 	public boolean openShop(Party own) {
-		GameScreen.runShopBuyItem((Character) this, ItemTable.getShopItems(1, GameEngine.skillTable[0][1]));
+		GameScreen.runShopBuyItem((Character) this, ItemTable.getShopItems(1, GameEngine.shopTable[0][1]));
 		// Returns false, so shopping never ends the turn.
 		return false;
 	}

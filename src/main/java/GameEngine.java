@@ -49,8 +49,8 @@ public class GameEngine implements Runnable {
    public static boolean soundOn = true;
    public static boolean debugMode = false;
    public static int savedCounter = 0;
-   public static int battleSpeed = 10;
-   public static final int[] validIds = { 12, 13, 14, 15, 16, 17, 18, 19, 20,
+   public static int angerPerHit = 10;
+   public static final int[] comboSkillIds = { 12, 13, 14, 15, 16, 17, 18, 19, 20,
          21, 22, 23, 42, 43, 44, 45, 46, 47, 60, 61, 62, 63, 64, 65, 129 };
    public static int inheritedGold = 0;
 
@@ -64,16 +64,16 @@ public class GameEngine implements Runnable {
    public static boolean[] unlockedFlags = new boolean[10];
 
    public static int difficulty = 0;
-   public static final String[] quotes = { "心若止水", "若即若离", "情窦初开", "如影随形", "情定三生" };
+   public static final String[] affinityNames = { "心若止水", "若即若离", "情窦初开", "如影随形", "情定三生" };
    /**
-    * Index-aligned with quotes.
+    * Index-aligned with affinityNames.
     */
-   public static final int[] quoteOffsets = {-14, -4, 14, 24, 99};
-   public static final String[] speedNames = { "龟速", "慢速", "匀速", "迅速", "神速" };
+   public static final int[] affinityThresholds = {-14, -4, 14, 24, 99};
+   public static final String[] formationNames = { "龟速", "慢速", "匀速", "迅速", "神速" };
    /**
-    * Index-aligned with speedNames.
+    * Index-aligned with formationNames.
     */
-   public static final int[] speedValues = { 70, 75, 83, 91, 200 }; // 速度比例
+   public static final int[] formationThresholds = { 70, 75, 83, 91, 200 }; // 速度比例
 
    public static final short[] goldThresholds = { 60, 120, 121 };
    // 预约排名
@@ -100,7 +100,7 @@ public class GameEngine implements Runnable {
    public static int itemColumns = 10;
    public static int goldBonus = 8800;
 
-   public static final short[][][] skillTable = {
+   public static final short[][][] shopTable = {
          { { 1, -1, 0, -1, 0 }, { 13, 7, 8, 9, 10, 11, 12 } },
          { { 1, -1, 0, -1, 0 }, { 0, 2, 6, 14, 15, 16 } },
          { { 0, -1, 0, 1, 0 }, { 0, 6, 12, 56 } },
@@ -123,7 +123,7 @@ public class GameEngine implements Runnable {
          { { 1, -1, 0, -1, 0 }, { 0, 1, 2, 3, 6, 14, 15, 16 } },
          { { 0, -1, 0, -1, 0 }, { 63, 64, 65, 66, 67, 68, 69, 70, 71, 72 } } };
 
-   public static final byte[][] typeCodes = { new byte[0], { 67 }, { 68 },
+   public static final byte[][] effectGroups = { new byte[0], { 67 }, { 68 },
          { 69 }, { 70 }, { 71 }, { 72 }, { 54 }, { 65 }, { 66 }, { 55 },
          { 43 }, { 44, 45, 46, 47, 48, 49, 50, 51, 52, 53 } };
 
@@ -133,11 +133,11 @@ public class GameEngine implements Runnable {
                { 5, 1, 46, 1 }, { 5, 1, 52, 1 }, { 5, 1, 58, 1 },
                { 5, 1, 64, 1 }, { 5, 1, 70, 1 } } };
 
-   public static final short[][] startingItems = { { 30, 20, 42, 0, 6, 43 },
+   public static final short[][] weaponTable = { { 30, 20, 42, 0, 6, 43 },
          { 30, 20, 42, 6, 6, 54 }, { 30, 20, 42, 12, 6, 55 },
          { 30, 20, 42, 56, 6, 62 } };
 
-   public static final short[] maxStats = { 200, 200, 200, 200, 200, 200 };
+   public static final short[] upgradeCosts = { 200, 200, 200, 200, 200, 200 };
 
    public static String[] forgeMessages = {
          "当前装备不能升级|请检查手中武器|是否拥有追加标记", // 需要追加标记
@@ -162,7 +162,7 @@ public class GameEngine implements Runnable {
          270000, 280000, 290000, 300000, 640000, 680000, 720000, 760000, 800000,
          840000, 880000, 920000, 980000, 999999 };
 
-   public static final short[][] itemMap = {
+   public static final short[][] levelSkills = {
          { -1, -1, -1, -1, 6, -1, 12, -1, -1, -1, -1, -1, 1, -1, 127, -1, 7,
                -1, -1, -1, 13, -1, -1, -1, 2, -1, -1, 128, 8, -1, -1, -1, -1,
                14, -1, 129, 3, -1, -1, -1, 9, -1, -1, -1, -1, -1, 15, -1, 4,
@@ -1113,7 +1113,7 @@ public class GameEngine implements Runnable {
             team.members[i].maxAnger = 300;
             team.members[i].baseMaxAnger = 300;
          }
-         battleSpeed = 30;
+         angerPerHit = 30;
       }
       // Gold is never left below the first threshold (60) after a load or a new game.
       if (gold < goldThresholds[0]) {

@@ -2819,10 +2819,10 @@ public class GameScreen
                 {
                     GameEngine.team.refreshStats();
                     int playerLevel = ((Party) GameEngine.team).formationScore;
-                    for(int k = 0; k < GameEngine.speedValues.length; k++)
+                    for(int k = 0; k < GameEngine.formationThresholds.length; k++)
                     {
-                        formationName = GameEngine.speedNames[k];
-                        if(GameEngine.speedValues[k] >= playerLevel)
+                        formationName = GameEngine.formationNames[k];
+                        if(GameEngine.formationThresholds[k] >= playerLevel)
                             break;
                     }
 
@@ -2831,10 +2831,10 @@ public class GameScreen
                 {
                     // Affinity of role r is read from flags[15 + r].
                     int affinity = GameEngine.flags[15 + party[i].kind];
-                    for(int k = 0; k < GameEngine.quoteOffsets.length; k++)
+                    for(int k = 0; k < GameEngine.affinityThresholds.length; k++)
                     {
-                        formationName = GameEngine.quotes[k];
-                        if(GameEngine.quoteOffsets[k] >= affinity)
+                        formationName = GameEngine.affinityNames[k];
+                        if(GameEngine.affinityThresholds[k] >= affinity)
                             break;
                     }
 
@@ -2914,8 +2914,8 @@ public class GameScreen
         int i = -2;
         int j = -2;
         int k = -2;
-        boolean flag = GameEngine.skillTable[shopIndex][0][1] > 0;
-        boolean flag1 = GameEngine.skillTable[shopIndex][0][3] > 0;
+        boolean flag = GameEngine.shopTable[shopIndex][0][1] > 0;
+        boolean flag1 = GameEngine.shopTable[shopIndex][0][3] > 0;
         String labels[];
         int j3;
         if(flag && flag1)
@@ -2960,7 +2960,7 @@ public class GameScreen
                 runShopBuy(g, shopIndex);
             else
             if(choice == j)
-                showArtifact(GameEngine.skillTable[shopIndex][0][1], true);
+                showArtifact(GameEngine.shopTable[shopIndex][0][1], true);
             else
             if(choice == k)
                 runShopSell(g, shopIndex);
@@ -2976,11 +2976,11 @@ public class GameScreen
      */
     private static void runShopBuy(Graphics g, int gs)
     {
-        short shop = GameEngine.skillTable[gs][0][0];
+        short shop = GameEngine.shopTable[gs][0][0];
         boolean flag = false;
         while(!flag) 
         {
-            Item items[] = ItemTable.getShopItems(shop, GameEngine.skillTable[gs][1]);
+            Item items[] = ItemTable.getShopItems(shop, GameEngine.shopTable[gs][1]);
             String labels[] = new String[items.length];
             String values[] = new String[items.length];
             String details[] = new String[items.length];
@@ -3034,15 +3034,15 @@ public class GameScreen
             return;
         }
         // l is the weapon's tier counted from the role's base weapon id. Tiers outside
-        // maxStats are rejected before anything is paid. The probability table below has six
-        // rows, so maxStats must not have more entries than that.
-        int l = weapon.id - GameEngine.startingItems[j][3];
-        if(l < 0 || l >= GameEngine.maxStats.length)
+        // upgradeCosts are rejected before anything is paid. The probability table below has six
+        // rows, so upgradeCosts must not have more entries than that.
+        int l = weapon.id - GameEngine.weaponTable[j][3];
+        if(l < 0 || l >= GameEngine.upgradeCosts.length)
         {
             showTimedMessage(g, GameEngine.forgeMessages[0], -1, 2);
             return;
         }
-        if(GameEngine.maxStats[l] > GameEngine.team.money)
+        if(GameEngine.upgradeCosts[l] > GameEngine.team.money)
         {
             showTimedMessage(g, GameEngine.forgeMessages[1], -1, 2);
             confirmUseFeature(g, 1);
@@ -3051,8 +3051,8 @@ public class GameScreen
         // The cost and the old weapon are taken before the roll, and exactly one weapon is given
         // back in every branch. Success gives the next tier, or the role table's final weapon from
         // the last tier. Otherwise the result may be one tier lower, and failing that it is
-        // startingItems[j][2].
-        GameEngine.team.money -= GameEngine.maxStats[l];
+        // weaponTable[j][2].
+        GameEngine.team.money -= GameEngine.upgradeCosts[l];
         hero.equip(0, null);
         GameEngine.team.removeEquipment(weapon.id, 1);
         int probabilities[][] = {
@@ -3078,8 +3078,8 @@ public class GameScreen
         if(MathUtil.random(99) < successChance)
         {
             int k2 = weapon.id + 1;
-            if(l >= GameEngine.maxStats.length - 1)
-                k2 = GameEngine.startingItems[j][5];
+            if(l >= GameEngine.upgradeCosts.length - 1)
+                k2 = GameEngine.weaponTable[j][5];
             showTimedMessage(g, (new StringBuffer()).append("\u83B7\u5F97\u65B0\u6B66\u5668").append(ItemTable.get(0, k2).name).toString(), -1, 2);
             GameEngine.team.addEquipment(k2, 1);
             showTimedMessage(g, GameEngine.forgeMessages[2], -1, 2);
@@ -3090,7 +3090,7 @@ public class GameScreen
             showTimedMessage(g, GameEngine.forgeMessages[3], -1, 2);
         } else
         {
-            GameEngine.team.addEquipment(GameEngine.startingItems[j][2], 1);
+            GameEngine.team.addEquipment(GameEngine.weaponTable[j][2], 1);
             showTimedMessage(g, GameEngine.forgeMessages[4], -1, 2);
         }
     }
@@ -4214,10 +4214,10 @@ public class GameScreen
     private static int effectCount(int itemId)
     {
         int ret = -1;
-        for(int i = 1; i < GameEngine.typeCodes.length; i++)
+        for(int i = 1; i < GameEngine.effectGroups.length; i++)
         {
-            for(int j = 0; j < GameEngine.typeCodes[i].length; j++)
-                if(itemId == GameEngine.typeCodes[i][j])
+            for(int j = 0; j < GameEngine.effectGroups[i].length; j++)
+                if(itemId == GameEngine.effectGroups[i][j])
                 {
                     ret = i;
                     break;

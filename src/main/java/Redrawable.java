@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * width * height tile bytes (row by row); then short event count, each event short x, y, type,
  * short param count, the params, short text count, the texts (UTF).
  * Event params and texts by type: talk (speaker, text), story page (text), sign (title, body),
- * shop {skillTable index}, exit {scene, x, y, direction}, fight {flag, battle flags, monster ids...},
+ * shop {shopTable index}, exit {scene, x, y, direction}, fight {flag, battle flags, monster ids...},
  * ending (credits text).
  * Talk, story, sign and shop are met by facing the tile and pressing fire; exit, fight and ending
  * by stepping on it. A fight whose story flag is set is gone.

@@ -65,7 +65,7 @@ public class BattleRulesTest {
       t.turnSpeed = 10;
       a.strike(t, 200, false);
       assertEquals(1000 - 130, t.hp);
-      assertEquals(GameEngine.battleSpeed, a.anger);
+      assertEquals(GameEngine.angerPerHit, a.anger);
       t.flatDefence = 100;
       a.strike(t, 200, false);
       assertEquals(1000 - 131, t.hp);

@@ -176,10 +176,10 @@ public class GameRulesTest {
       try {
          GameEngine.loadGame();
          GameEngine.loadGame();
-         assertEquals(30, GameEngine.battleSpeed);
+         assertEquals(30, GameEngine.angerPerHit);
       } finally {
          GameEngine.bonusG = false;
-         GameEngine.battleSpeed = 10;
+         GameEngine.angerPerHit = 10;
          GameEngine.saveGame(2);
       }
    }

@@ -79,7 +79,7 @@ public class MapTest {
       Play.waitFor("showChoiceMenu");
       Play.press(Play.FIRE);
       Play.waitFor("runItemMenu");
-      Item potion = ItemTable.get(1, GameEngine.skillTable[7][1][0]);
+      Item potion = ItemTable.get(1, GameEngine.shopTable[7][1][0]);
       int money = GameEngine.team.money;
       Play.press(Play.FIRE);
       Play.waitFor("showBuyDialog");
@@ -109,7 +109,7 @@ public class MapTest {
       Play.newGame();
       Party team = GameEngine.team;
       Character lead = (Character) team.members[0];
-      lead.equip(0, ItemTable.get(0, GameEngine.startingItems[lead.kind][3]));
+      lead.equip(0, ItemTable.get(0, GameEngine.weaponTable[lead.kind][3]));
       int sword = lead.getEquipment(0).id;
       team.money = 1000;
       toScene14();
@@ -131,10 +131,10 @@ public class MapTest {
          Play.press(Play.FIRE);
       }
       Play.waitFor("showChoiceMenu");
-      assertEquals(1000 - GameEngine.maxStats[0], team.money);
+      assertEquals(1000 - GameEngine.upgradeCosts[0], team.money);
       assertNull(lead.getEquipment(0));
       assertEquals(0, team.getTradeLimit(sword, 0, true));
-      assertEquals(1, next + team.getTradeLimit(GameEngine.startingItems[lead.kind][2], 0, true));
+      assertEquals(1, next + team.getTradeLimit(GameEngine.weaponTable[lead.kind][2], 0, true));
       Play.press(Play.RIGHT_SOFT);
       Play.waitFor("execute");
    }

@@ -408,7 +408,7 @@ public class GameEngine implements Runnable {
       graphics.setColor(0xffffff);
       MathUtil.drawBorderedString(graphics, "是否开启音乐？", 240 / 2, 320 / 2, 0, 0xffffff,
             Graphics.HCENTER | Graphics.TOP);
-      GameScreen.drawScrollArrows(graphics, 0, 0, 240, 320, 0, 1);
+      GameScreen.drawSoftKeys(graphics, 0, 0, 240, 320, 0, 1);
          if (ScreenDraw.isLeftSoftKeyPressed()) {
             MathUtil.musicOn = true;
             MathUtil.playMusic(MathUtil.currentMusic, MathUtil.musicLoop);

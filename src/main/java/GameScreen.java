@@ -590,7 +590,7 @@ public class GameScreen
      * The strip holds five equal rows. id1 and id2 pick the rows drawn at the bottom-left and
      * bottom-right of the box, inset 6 px; -1 leaves that side empty.
      */
-    public static void drawScrollArrows(Graphics g, int x, int y, int w, int h, int id1, int id2)
+    public static void drawSoftKeys(Graphics g, int x, int y, int w, int h, int id1, int id2)
     {
         int i = 6;
         x += 6;
@@ -607,7 +607,7 @@ public class GameScreen
     }
 
     // mask bits: 2 up, 4 down, 8 left, 16 right
-    private static void drawSlotFrame(Graphics g, int x, int y, int w, int h, int a, boolean hasFrame)
+    private static void drawArrows(Graphics g, int x, int y, int w, int h, int a, boolean hasFrame)
     {
         // A mask of exactly 1 returns before the image is loaded, and any mask without bits 2..16
         // draws nothing. h == 0 places the up/down arrows at fixed offsets for an inline counter
@@ -874,7 +874,7 @@ public class GameScreen
 
                 if(scrollOffset > 0)
                 {
-                    drawSlotFrame(g, 10, 36, 220, 232, 2, false);
+                    drawArrows(g, 10, 36, 220, 232, 2, false);
                     // Scrolling keys are honoured only while the matching arrow is shown, which
                     // keeps scrollOffset within 0..lines.length - maxVisible.
                     if(ScreenDraw.isKeyPressed(1))
@@ -882,7 +882,7 @@ public class GameScreen
                 }
                 if(scrollOffset < lines.length - maxVisible)
                 {
-                    drawSlotFrame(g, 10, 36, 220, 232, 4, false);
+                    drawArrows(g, 10, 36, 220, 232, 4, false);
                     if(ScreenDraw.isKeyPressed(16))
                         scrollOffset++;
                 }
@@ -1012,7 +1012,7 @@ public class GameScreen
             }
             ScreenDraw.endInput();
             drawTextPanel(g, null, true, false);
-            drawScrollArrows(g, 40, 87, 160, 146, flag ? 4 : 2, 3);
+            drawSoftKeys(g, 40, 87, 160, 146, flag ? 4 : 2, 3);
             for(int j3 = 0; j3 < 4; j3++)
                 drawFramedBox(g, 61, 100 + 26 * j3, 118, 24, 1, ai, true, shadowPalette[4]);
 
@@ -1023,9 +1023,9 @@ public class GameScreen
             int l3 = 30;
             int i4 = 1;
             if(count > 1)
-                drawSlotFrame(g, 65, k3 + 36, 50, 0, 2, mode == 5);
+                drawArrows(g, 65, k3 + 36, 50, 0, 2, mode == 5);
             if(count < maxCount)
-                drawSlotFrame(g, 65, k3 + 36, 50, 0, 4, mode == 5);
+                drawArrows(g, 65, k3 + 36, 50, 0, 4, mode == 5);
             drawDigits(g, 1, 0, countDigits, 95, k3 + 37, 2);
             drawRoundedFrameSimple(g, 125, k3 + 32, 40, 19, ai, true, true, shadowPalette[1]);
             drawDigits(g, 1, 0, priceDigits, 145, k3 + 37, 2);
@@ -1071,7 +1071,7 @@ public class GameScreen
     public static boolean showConfirm(Graphics graphics, String text)
     {
         drawTextPanel(graphics, text, true, false);
-        drawScrollArrows(graphics, 49, 87, 142, 146, 0, 1);
+        drawSoftKeys(graphics, 49, 87, 142, 146, 0, 1);
         renderer.flush();
         return waitForKey(false);
     }
@@ -1114,14 +1114,14 @@ public class GameScreen
             for(int l1 = 0; l1 < k; l1++)
                 renderer.drawString(g, lines[i + l1], 120, j1 + 24 * l1 + 40, 3);
 
-            // Bit 1 alone makes drawSlotFrame draw nothing, so arrows appear only when bit 2 (more
+            // Bit 1 alone makes drawArrows draw nothing, so arrows appear only when bit 2 (more
             // lines above) or bit 4 (more below) is added.
             int orient = 1;
             if(i > 0)
                 orient |= 2;
             if(i + k < lines.length)
                 orient |= 4;
-            drawSlotFrame(g, 40, j1 + 20, 160, l - 20, orient, true);
+            drawArrows(g, 40, j1 + 20, 160, l - 20, orient, true);
             renderer.flush();
             ScreenDraw.beginInput();
             if(ScreenDraw.isKeyPressed(1))
@@ -1214,9 +1214,9 @@ public class GameScreen
                     l4++;
                     l4 %= 6;
                     if(l4 < 3)
-                        drawSlotFrame(g, (53 + l4) - 3, j3 + 20 * k4 + 32, (150 - l4 * 2 - 12) + 6, 20, 24, false);
+                        drawArrows(g, (53 + l4) - 3, j3 + 20 * k4 + 32, (150 - l4 * 2 - 12) + 6, 20, 24, false);
                     else
-                        drawSlotFrame(g, 59 - l4 - 3, j3 + 20 * k4 + 32, (150 - (6 - l4) * 2 - 12) + 6, 20, 24, false);
+                        drawArrows(g, 59 - l4 - 3, j3 + 20 * k4 + 32, (150 - (6 - l4) * 2 - 12) + 6, 20, 24, false);
                 } else
                 {
                     g.setColor(textColor);
@@ -1227,9 +1227,9 @@ public class GameScreen
             if(title != null && title.length() > 0)
             {
                 if(flag)
-                    drawScrollArrows(g, 45, i2, 150, l, 0, 1);
+                    drawSoftKeys(g, 45, i2, 150, l, 0, 1);
                 else
-                    drawScrollArrows(g, 45, i2, 150, l, 0, -1);
+                    drawSoftKeys(g, 45, i2, 150, l, 0, -1);
             }
             ScreenDraw.endInput();
             renderer.flush();
@@ -1419,7 +1419,7 @@ public class GameScreen
     }
 
     // direction 0 writes rows left to right, 1 writes columns right to left
-    public static void drawTypewriterText(Redrawable cb, Graphics g, String text, int unused, int direction, int x, int y, int maxWidth, int maxHeight, int charW, int charH)
+    public static void drawTypewriterText(Redrawable scene, Graphics g, String text, int unused, int direction, int x, int y, int maxWidth, int maxHeight, int charW, int charH)
     {
         if(text == null)
             return;
@@ -1428,7 +1428,7 @@ public class GameScreen
         if(maxWidth < g.getFont().charWidth(text.charAt(0)))
             return;
         // Direction 1 starts its first column at the right edge, moves down charH per character
-        // and left charW per full column. A full page waits for a key and lets cb repaint the
+        // and left charW per full column. A full page waits for a key and lets scene repaint the
         // background before typing continues. Returns without drawing for null text, a box shorter
         // than one font height, or one narrower than the first character.
         lineRemainWidth = maxWidth;
@@ -1461,7 +1461,7 @@ public class GameScreen
                         skip = false;
                         renderer.flush();
                         GameEngine.waitForKeyRelease();
-                        cb.redraw(g);
+                        scene.redraw(g);
                         lineRemainHeight = maxHeight;
                         lineRemainWidth = maxWidth;
                         l1 = x;
@@ -1481,7 +1481,7 @@ public class GameScreen
                         skip = false;
                         renderer.flush();
                         GameEngine.waitForKeyRelease();
-                        cb.redraw(g);
+                        scene.redraw(g);
                         lineRemainHeight = maxHeight;
                         lineRemainWidth = maxWidth;
                         l1 = (x + maxWidth) - charW;
@@ -1752,7 +1752,7 @@ public class GameScreen
      * (320 - 24 * 8) / 2 = 64. Back closes the menu, and so do a completed save, a load, the music
      * toggle and a confirmed return to the title.
      */
-    public static void runMainMenu(Graphics g, Redrawable cb)
+    public static void runMainMenu(Graphics g, Redrawable scene)
     {
         int i = 24;
         int j = mainMenuLabels.length;
@@ -1959,7 +1959,7 @@ public class GameScreen
      * back or when left or right is held. This loop then reads the same held key to change tab, or
      * closes on back. The shared list cursor is reset on every tab visit.
      */
-    public static void runPartyMenu(Graphics g, Redrawable cb)
+    public static void runPartyMenu(Graphics g, Redrawable scene)
     {
         loadPartySnapshot();
         int i = 4;
@@ -1978,11 +1978,11 @@ public class GameScreen
                 break;
 
             case 1: // '\001'
-                runUseMenu(g);
+                runEquipmentTab(g);
                 break;
 
             case 2: // '\002'
-                runUseMenuAll(g);
+                runItemTab(g);
                 break;
 
             case 3: // '\003'
@@ -2036,7 +2036,7 @@ public class GameScreen
                     break;
 
                 case 2: // '\002'
-                    runGearScreen(g, hero);
+                    runSkillScreen(g, hero);
                     break;
 
                 default:
@@ -2135,20 +2135,20 @@ public class GameScreen
     /**
      * Read-only list that stays open until runItemMenu returns a negative value.
      */
-    private static void runGearScreen(Graphics g, Character hero)
+    private static void runSkillScreen(Graphics g, Character hero)
     {
-        Item gear[] = hero.getSkills();
-        String gearLabels[] = new String[gear.length];
-        String gearLabels2[] = new String[gear.length];
-        byte gearIcons[] = new byte[gear.length];
-        for(int i = 0; i < gearLabels.length; i++)
+        Item skills[] = hero.getSkills();
+        String skillLabels[] = new String[skills.length];
+        String skillLabels2[] = new String[skills.length];
+        byte skillIcons[] = new byte[skills.length];
+        for(int i = 0; i < skillLabels.length; i++)
         {
-            Item item = gear[i];
+            Item item = skills[i];
             if(item != null)
             {
-                gearIcons[i] = itemIconIndex(2, item);
-                gearLabels[i] = item.name;
-                gearLabels2[i] = item.description;
+                skillIcons[i] = itemIconIndex(2, item);
+                skillLabels[i] = item.name;
+                skillLabels2[i] = item.description;
             }
         }
 
@@ -2156,7 +2156,7 @@ public class GameScreen
         boolean cancelled = false;
         while(!cancelled) 
         {
-            if(runItemMenu(g, gearIcons, gearLabels, null, 1, gearLabels2, null) < 0)
+            if(runItemMenu(g, skillIcons, skillLabels, null, 1, skillLabels2, null) < 0)
                 cancelled = true;
         }
     }
@@ -2255,9 +2255,9 @@ public class GameScreen
             // member to switch to.
             int k2 = tick % 6;
             if(k2 < 3)
-                drawSlotFrame(g, contentX + image.getWidth() + 3, contentY + 2 + k2, 20, image.getHeight() / 2 - k2 * 2, 6, false);
+                drawArrows(g, contentX + image.getWidth() + 3, contentY + 2 + k2, 20, image.getHeight() / 2 - k2 * 2, 6, false);
             else
-                drawSlotFrame(g, contentX + image.getWidth() + 3, contentY + 2 + (6 - k2), 20, image.getHeight() / 2 - (6 - k2) * 2, 6, false);
+                drawArrows(g, contentX + image.getWidth() + 3, contentY + 2 + (6 - k2), 20, image.getHeight() / 2 - (6 - k2) * 2, 6, false);
         }
         int l1 = 22;
         int i2 = image2.getHeight() / 3;
@@ -2378,9 +2378,9 @@ public class GameScreen
             j3 |= 4;
         int k4 = animFrame % 6;
         if(k4 < 3)
-            drawSlotFrame(g, 0, (contentY + k4) - k2, 240, (28 * j1 + 26) - k4 * 2 - 5, j3, false);
+            drawArrows(g, 0, (contentY + k4) - k2, 240, (28 * j1 + 26) - k4 * 2 - 5, j3, false);
         else
-            drawSlotFrame(g, 0, (contentY + 5) - k4 - k2, 240, (28 * j1 + 26) - (5 - k4) * 2 - 5, j3, false);
+            drawArrows(g, 0, (contentY + 5) - k4 - k2, 240, (28 * j1 + 26) - (5 - k4) * 2 - 5, j3, false);
     }
 
     /**
@@ -2563,7 +2563,7 @@ public class GameScreen
     /**
      * The list is rebuilt after every action because equipping or selling changes the bag.
      */
-    private static void runUseMenu(Graphics g)
+    private static void runEquipmentTab(Graphics g)
     {
         boolean flag = false;
         while(!flag) 
@@ -2595,7 +2595,7 @@ public class GameScreen
             {
                 Item selectedItem = items[slot];
                 int choice = 0;
-                switch(showChoiceMenu(g, null, effectCount(selectedItem.id) > 0 ? artifactMenuLabels : equipMenuLabels, true, false))
+                switch(showChoiceMenu(g, null, effectGroup(selectedItem.id) > 0 ? artifactMenuLabels : equipMenuLabels, true, false))
                 {
                 case 0: // '\0'
                     Character hero = pickPartyMember(g);
@@ -2627,7 +2627,7 @@ public class GameScreen
         }
     }
 
-    private static void runUseMenuAll(Graphics g)
+    private static void runItemTab(Graphics g)
     {
         Party bag = GameEngine.team;
         int i = party.length;
@@ -2908,7 +2908,7 @@ public class GameScreen
      * -2, which showChoiceMenu never returns, so it cannot be chosen. The last label and back (-1)
      * both leave the shop.
      */
-    public static void runShop(Graphics g, int shopIndex, Redrawable cb)
+    public static void runShop(Graphics g, int shopIndex, Redrawable scene)
     {
         loadPartySnapshot();
         int i = -2;
@@ -2954,7 +2954,7 @@ public class GameScreen
         boolean flag2 = false;
         while(!flag2) 
         {
-            cb.redraw(g);
+            scene.redraw(g);
             int choice = showChoiceMenu(g, "\u6B22\u8FCE\u5149\u4E34", labels, true, false);
             if(choice == j3)
                 runShopBuy(g, shopIndex);
@@ -2963,7 +2963,7 @@ public class GameScreen
                 showArtifact(GameEngine.shopTable[shopIndex][0][1], true);
             else
             if(choice == k)
-                runShopSell(g, shopIndex);
+                runForge(g, shopIndex);
             else
                 flag2 = true;
         }
@@ -2974,13 +2974,13 @@ public class GameScreen
      * Shop kind 0 opens the buy dialog for equipment (mode 2), any other kind for items (mode 3).
      * The list is rebuilt after each purchase.
      */
-    private static void runShopBuy(Graphics g, int gs)
+    private static void runShopBuy(Graphics g, int shopIndex)
     {
-        short shop = GameEngine.shopTable[gs][0][0];
+        short shop = GameEngine.shopTable[shopIndex][0][0];
         boolean flag = false;
         while(!flag) 
         {
-            Item items[] = ItemTable.getShopItems(shop, GameEngine.shopTable[gs][1]);
+            Item items[] = ItemTable.getShopItems(shop, GameEngine.shopTable[shopIndex][1]);
             String labels[] = new String[items.length];
             String values[] = new String[items.length];
             String details[] = new String[items.length];
@@ -3010,7 +3010,7 @@ public class GameScreen
     }
 
     // weapon upgrade
-    private static void runShopSell(Graphics g, int gs)
+    private static void runForge(Graphics g, int shopIndex)
     {
         Character hero = pickPartyMember(g);
         if(hero == null)
@@ -3552,7 +3552,7 @@ public class GameScreen
         }
 
         if(flag1)
-            drawScrollArrows(g, 56, j1, 128, l, 0, flag2 ? -1 : 1);
+            drawSoftKeys(g, 56, j1, 128, l, 0, flag2 ? -1 : 1);
         renderer.flush();
         return waitForKey(false);
     }
@@ -3868,9 +3868,9 @@ public class GameScreen
             drawSelectList(g, tickerTick, details[selected], 7, 235, 166, 23, 3, 2697245);
             arrowTick %= 6;
             if(arrowTick < 3)
-                drawSlotFrame(g, 0, 28 + arrowTick, 180, ((-arrowTick * 2 + 168) + 30) - 2, 6, true);
+                drawArrows(g, 0, 28 + arrowTick, 180, ((-arrowTick * 2 + 168) + 30) - 2, 6, true);
             else
-                drawSlotFrame(g, 0, 28 + (6 - arrowTick), 180, ((-(6 - arrowTick) * 2 + 168) + 30) - 2, 6, true);
+                drawArrows(g, 0, 28 + (6 - arrowTick), 180, ((-(6 - arrowTick) * 2 + 168) + 30) - 2, 6, true);
             int frames[][] = {
                 {
                     2697245, 16118749, 9662270
@@ -3996,12 +3996,12 @@ public class GameScreen
     }
 
     /**
-     * twice is the number of flashes; drawBackground counts them down.
+     * flashes is the number of flashes; drawBackground counts them down.
      */
-    public static void startFlash(int twice, int color)
+    public static void startFlash(int flashes, int color)
     {
         flashColor = color;
-        flashCountdown = twice * 2;
+        flashCountdown = flashes * 2;
     }
 
     /**
@@ -4130,7 +4130,7 @@ public class GameScreen
     {
         Graphics g = GameEngine.graphics;
         int i = -1;
-        int l = effectCount(itemId);
+        int l = effectGroup(itemId);
         if(l <= 0)
             return;
         int ai[][] = {
@@ -4187,7 +4187,7 @@ public class GameScreen
             g.drawImage(image, l2 + j3 / 2, i3 + 9, 17);
             drawScrollList(g, j4++, lines, contentX + 0, contentY + 0 + 94, contentWidth - 0, 50, ai1[0], 16777215);
             if(flag)
-                drawScrollArrows(g, 0, 0, 240, 320, 2, 1);
+                drawSoftKeys(g, 0, 0, 240, 320, 2, 1);
             drawEffect(g, j4);
             ScreenDraw.beginInput();
             if(ScreenDraw.isConfirmPressed())
@@ -4211,7 +4211,7 @@ public class GameScreen
      * Returns the first group, counting from 1, whose list contains itemId, or -1. Group 0 is
      * never searched.
      */
-    private static int effectCount(int itemId)
+    private static int effectGroup(int itemId)
     {
         int ret = -1;
         for(int i = 1; i < GameEngine.effectGroups.length; i++)
@@ -4373,13 +4373,13 @@ public class GameScreen
         GameEngine.inheritedGold = GameEngine.team.money;
         GameEngine.saveGame(2);
         MathUtil.playMusic(0, true);
-        showCredits2(g, "\u91cd\u590d\u6e38\u620f|\u91d1\u94b1\u7ee7\u627f\u529f\u80fd|\u5df2\u7ecf\u5f00\u542f", 16776960, true, false);
-        showCredits2(g, "\u611f\u8c22\u60a8\u7684\u652f\u6301|\u661f\u6cb3\u5de5\u4f5c\u5ba4|2009\u5e748\u6708", 16776960, true, true);
+        showFadingText(g, "\u91cd\u590d\u6e38\u620f|\u91d1\u94b1\u7ee7\u627f\u529f\u80fd|\u5df2\u7ecf\u5f00\u542f", 16776960, true, false);
+        showFadingText(g, "\u611f\u8c22\u60a8\u7684\u652f\u6301|\u661f\u6cb3\u5de5\u4f5c\u5ba4|2009\u5e748\u6708", 16776960, true, true);
         GameEngine.waitForKeyRelease();
     }
 
     // fades the text in over 20 frames and, unless it stays, out again
-    private static void showCredits2(Graphics g, String text, int color, boolean centered, boolean stay)
+    private static void showFadingText(Graphics g, String text, int color, boolean centered, boolean stay)
     {
         int i = 24;
         String lines[] = MathUtil.splitLines(text, '|', 240);

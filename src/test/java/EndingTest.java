@@ -19,7 +19,7 @@ public class EndingTest {
       Play.walk(Play.UP, 19);
       Play.waitFor("showCredits");
       Play.press(Play.FIRE);
-      Play.waitFor("showCredits2");
+      Play.waitFor("showFadingText");
       assertEquals(4321, GameEngine.inheritedGold);
       Play.waitFor("waitForKeyRelease");
       Play.press(Play.FIRE);

@@ -366,10 +366,10 @@ public abstract class Combatant {
 				&& GameScreen.tryUnlockFeature("\u590d\u6d3b\u5168\u4f53\u961f\u53cb,\u751f\u547d\u3001\u5185\u529b\u3001\u6012\u6c14\u5168\u6ee1,\u83b7\u8d60\u767d\u94f61600\u4e24\uff0c", 2)) {
 			++GameEngine.savedCounter;
 			GameEngine.team.reviveAll();
-			for(int i = 0; i < ((Party) GameEngine.team).members.length; ++i)
-				((Party) GameEngine.team).members[i].anger = ((Party) GameEngine.team).members[i].maxAnger;
+			for(int i = 0; i < GameEngine.team.members.length; ++i)
+				GameEngine.team.members[i].anger = GameEngine.team.members[i].maxAnger;
 			GameEngine.team.money += 1600;
-			((Party) GameEngine.team).protectTime = 300;
+			GameEngine.team.protectTime = 300;
 			Battle.state = 0;
 		}
 	}
@@ -582,17 +582,17 @@ public abstract class Combatant {
 
 	public void applySkillStatus(Item skill) {
 		if(MathUtil.random(99) < skill.freezeChance - turnIceResist) {
-			freezeTurnsLeft = (short) skill.freezeTurns;
+			freezeTurnsLeft = skill.freezeTurns;
 			burnTurnsLeft = 0;
 			chaosTurnsLeft = 0;
 			GameScreen.setCaption(name + "\u51b0\u51bb" + freezeTurnsLeft + "\u56de\u5408");
 		} else if(MathUtil.random(99) < skill.burnChance - turnBurnResist) {
-			burnTurnsLeft = (short) skill.burnTurns;
+			burnTurnsLeft = skill.burnTurns;
 			chaosTurnsLeft = 0;
 			freezeTurnsLeft = 0;
 			GameScreen.setCaption(name + "\u707c\u70e7" + burnTurnsLeft + "\u56de\u5408");
 		} else if(MathUtil.random(99) < skill.chaosChance - turnChaosResist) {
-			chaosTurnsLeft = (short) skill.chaosTurns;
+			chaosTurnsLeft = skill.chaosTurns;
 			burnTurnsLeft = 0;
 			freezeTurnsLeft = 0;
 			GameScreen.setCaption(name + "\u6df7\u4e71" + chaosTurnsLeft + "\u56de\u5408");

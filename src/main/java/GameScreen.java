@@ -997,7 +997,7 @@ public class GameScreen
                     if(bagType == 0)
                         bag.addEquipment(item.id, count);
                     else
-                        bag.addItem((int) item.id, count);
+                        bag.addItem(item.id, count);
                     bag.money -= price * count;
                     maxCount = bag.getTradeLimit(item.id, bagType, flag);
                     showTimedMessage(g, "\u4EA4\u6613\u6210\u529F!", 10, mode == 5 ? 3 : 0);
@@ -1834,7 +1834,7 @@ public class GameScreen
                         {
                             // Unlocking fills every member's rage to maxRage at once.
                             for(int k2 = 0; k2 < GameEngine.team.members.length; k2++)
-                                ((Combatant) GameEngine.team.members[k2]).anger = GameEngine.team.members[k2].maxAnger;
+                                GameEngine.team.members[k2].anger = GameEngine.team.members[k2].maxAnger;
 
                         }
                         break;
@@ -2215,9 +2215,9 @@ public class GameScreen
         // comes from expTable[level], so level must be a valid index.
         int ai[][] = {
             {
-                ((Combatant) character).hp, ((Combatant) character).qi, character.exp
+                character.hp, character.qi, character.exp
             }, {
-                ((Combatant) character).maxHp, character.maxQi, GameEngine.expTable[character.level]
+                character.maxHp, character.maxQi, GameEngine.expTable[character.level]
             }, {
                 60, 58, 58
             }, {
@@ -2689,9 +2689,9 @@ public class GameScreen
                         int beforeStats[][] = new int[i][3];
                         for(int l1 = 0; l1 < i; l1++)
                         {
-                            beforeStats[l1][0] = ((Combatant) party[l1]).hp;
-                            beforeStats[l1][1] = ((Combatant) party[l1]).qi;
-                            beforeStats[l1][2] = ((Combatant) party[l1]).anger;
+                            beforeStats[l1][0] = party[l1].hp;
+                            beforeStats[l1][1] = party[l1].qi;
+                            beforeStats[l1][2] = party[l1].anger;
                         }
 
                         for(int i2 = 0; i2 < usable.length; i2++)
@@ -2707,9 +2707,9 @@ public class GameScreen
                         int afterStats[][] = new int[i][3];
                         for(int j3 = 0; j3 < i; j3++)
                         {
-                            afterStats[j3][0] = ((Combatant) party[j3]).hp;
-                            afterStats[j3][1] = ((Combatant) party[j3]).qi;
-                            afterStats[j3][2] = ((Combatant) party[j3]).anger;
+                            afterStats[j3][0] = party[j3].hp;
+                            afterStats[j3][1] = party[j3].qi;
+                            afterStats[j3][2] = party[j3].anger;
                         }
 
                         drawLevelUp(g, beforeStats, afterStats, party);
@@ -2725,9 +2725,9 @@ public class GameScreen
                                 int stats[][] = new int[1][3];
                                 for(int i1 = 0; i1 < stats.length; i1++)
                                 {
-                                    stats[i1][0] = ((Combatant) hero).hp;
-                                    stats[i1][1] = ((Combatant) hero).qi;
-                                    stats[i1][2] = ((Combatant) hero).anger;
+                                    stats[i1][0] = hero.hp;
+                                    stats[i1][1] = hero.qi;
+                                    stats[i1][2] = hero.anger;
                                 }
 
                                 hero.useItem(bag, selectedItem);
@@ -2737,9 +2737,9 @@ public class GameScreen
                                 int afterStats[][] = new int[1][3];
                                 for(int k3 = 0; k3 < afterStats.length; k3++)
                                 {
-                                    afterStats[k3][0] = ((Combatant) hero).hp;
-                                    afterStats[k3][1] = ((Combatant) hero).qi;
-                                    afterStats[k3][2] = ((Combatant) hero).anger;
+                                    afterStats[k3][0] = hero.hp;
+                                    afterStats[k3][1] = hero.qi;
+                                    afterStats[k3][2] = hero.anger;
                                 }
 
                                 drawLevelUp(g, stats, afterStats, new Character[] {
@@ -2810,7 +2810,7 @@ public class GameScreen
                 {
                     slotIcons[i] = 0;
                 }
-                slotLabels[i] = ((Combatant) party[i]).name;
+                slotLabels[i] = party[i].name;
                 slotLabels2[i] = party[i].inBattle ? "\u6218\u6597" : "\u5f85\u547d";
                 // The label is the first name whose threshold is at least the score; a score above
                 // every threshold takes the last name.
@@ -2818,11 +2818,11 @@ public class GameScreen
                 if(party[i].kind == 0)
                 {
                     GameEngine.team.refreshStats();
-                    int playerLevel = ((Party) GameEngine.team).formationScore;
+                    int formationScore = GameEngine.team.formationScore;
                     for(int k = 0; k < GameEngine.formationThresholds.length; k++)
                     {
                         formationName = GameEngine.formationNames[k];
-                        if(GameEngine.formationThresholds[k] >= playerLevel)
+                        if(GameEngine.formationThresholds[k] >= formationScore)
                             break;
                     }
 
@@ -2894,7 +2894,7 @@ public class GameScreen
     {
         String labels[] = new String[party.length];
         for(int i = 0; i < labels.length; i++)
-            labels[i] = ((Combatant) party[i]).name;
+            labels[i] = party[i].name;
 
         int selected = showChoiceMenu(g, "\u9009\u62e9\u4eba\u7269", labels, true, false);
         if(selected < 0)
@@ -3182,9 +3182,9 @@ public class GameScreen
         renderer.drawRegion(topCornerImage, topCornerImage.getWidth() / 2, 0, topCornerImage.getWidth() / 2, topCornerImage.getHeight() / 2, ScreenDraw.getTransform(true, false), (224 - l1) + 52, j1, 0);
         drawRoundedFrameSimple(g, 15, j1, l1 + 6, i2 + 6, ai, true, false, shadowPalette[0]);
         drawRoundedFrameSimple(g, 224 - l1 - 3, j1, l1 + 6, i2 + 6, ai, true, false, shadowPalette[0]);
-        int i4 = (((Party) Battle.instance.allies).gauge * 52) / 300;
+        int i4 = (Battle.instance.allies.gauge * 52) / 300;
         renderer.drawRegion(numberBarImage, 0, 0, i4, i2, ScreenDraw.getTransform(false, false), 18, j1 + 3, 0);
-        int j4 = (((Party) Battle.instance.enemies).gauge * 52) / 300;
+        int j4 = (Battle.instance.enemies.gauge * 52) / 300;
         ScreenDraw.setClip(g, 224 - j4, j1 + 3, j4, i2);
         renderer.drawTransformed(numberBarImage, 224, j1 + 3, ScreenDraw.getTransform(true, false), 24);
         ScreenDraw.resetClip(g);
@@ -3193,12 +3193,12 @@ public class GameScreen
         Image image = topBarImage;
         if(frameTick > 0 && frameTick % 2 == 0)
             image = topBarAltImage;
-        if(((Party) Battle.instance.allies).gauge >= 300)
+        if(Battle.instance.allies.gauge >= 300)
         {
             renderer.drawRegion(image, 0, 0, topBarImage.getWidth() / 2, topBarImage.getHeight(), 0, 4, j1 - 2, 0);
             renderer.drawRegion(topBarImage, topBarImage.getWidth() / 2, 0, topBarImage.getWidth() / 2, topBarImage.getHeight(), 0, 236 - topBarImage.getWidth() / 2, j1 - 2, 0);
         } else
-        if(((Party) Battle.instance.enemies).gauge >= 300)
+        if(Battle.instance.enemies.gauge >= 300)
         {
             renderer.drawRegion(image, topBarImage.getWidth() / 2, 0, topBarImage.getWidth() / 2, topBarImage.getHeight(), 0, 236 - topBarImage.getWidth() / 2, j1 - 2, 0);
             renderer.drawRegion(topBarImage, 0, 0, topBarImage.getWidth() / 2, topBarImage.getHeight(), 0, 4, j1 - 2, 0);
@@ -3423,7 +3423,7 @@ public class GameScreen
         int ai2[][] = new int[j][3];
         for(int l3 = 0; l3 < afterStats.length; l3++)
         {
-            ai2[l3][0] = (beforeStats[l3][0] * 50) / ((Combatant) chooser[l3]).maxHp;
+            ai2[l3][0] = (beforeStats[l3][0] * 50) / chooser[l3].maxHp;
             ai2[l3][1] = (beforeStats[l3][1] * 50) / chooser[l3].maxQi;
             ai2[l3][2] = (beforeStats[l3][2] * 50) / chooser[l3].maxAnger;
         }
@@ -3431,7 +3431,7 @@ public class GameScreen
         int ai3[][] = new int[afterStats.length][3];
         for(int i4 = 0; i4 < afterStats.length; i4++)
         {
-            ai3[i4][0] = (afterStats[i4][0] * 50) / ((Combatant) chooser[i4]).maxHp;
+            ai3[i4][0] = (afterStats[i4][0] * 50) / chooser[i4].maxHp;
             ai3[i4][1] = (afterStats[i4][1] * 50) / chooser[i4].maxQi;
             ai3[i4][2] = (afterStats[i4][2] * 50) / chooser[i4].maxAnger;
         }
@@ -3443,7 +3443,7 @@ public class GameScreen
             // that small changes still move. The drawn width is clamped at the after value. A
             // change of 400 on a maximum of 1000 grows (400 / 20) * 50 / 1000 + 1 = 2 px per
             // frame.
-            ai4[j4][0] = ((ai1[j4][0] / l1) * 50) / ((Combatant) chooser[j4]).maxHp + 1;
+            ai4[j4][0] = ((ai1[j4][0] / l1) * 50) / chooser[j4].maxHp + 1;
             ai4[j4][1] = ((ai1[j4][1] / l1) * 50) / chooser[j4].maxQi + 1;
             ai4[j4][2] = ((ai1[j4][2] / l1) * 50) / chooser[j4].maxAnger + 1;
         }
@@ -3573,14 +3573,14 @@ public class GameScreen
         int i1 = k + (k + i) * index;
         renderer.drawRegion(image, 0, hero.kind * j, i, j, 0, i1, 272, 0);
         drawRoundedFrameSimple(g, i1 - 2, 270, i + 4, j + 4, ai, false, true, shadowPalette[1]);
-        drawDigits(g, 2, -1, encodeGlyphs((new StringBuffer()).append(((Combatant) hero).hp).append("/").append(((Combatant) hero).maxHp).toString()), i1 + i / 2, 292, 2);
+        drawDigits(g, 2, -1, encodeGlyphs((new StringBuffer()).append(hero.hp).append("/").append(hero.maxHp).toString()), i1 + i / 2, 292, 2);
         drawRoundedFrameSimple(g, i1, 298, i, 6, ai, false, true, shadowPalette[1]);
-        int j1 = (((Combatant) hero).hp * (i - 4)) / ((Combatant) hero).maxHp;
+        int j1 = (hero.hp * (i - 4)) / hero.maxHp;
         g.setColor(16711680);
         g.fillRect(i1 + 2, 300, j1, 2);
-        drawDigits(g, 2, -1, encodeGlyphs((new StringBuffer()).append(((Combatant) hero).qi).append("/").append(hero.maxQi).toString()), i1 + i / 2, 304, 2);
+        drawDigits(g, 2, -1, encodeGlyphs((new StringBuffer()).append(hero.qi).append("/").append(hero.maxQi).toString()), i1 + i / 2, 304, 2);
         drawRoundedFrameSimple(g, i1, 310, i, 6, ai, false, true, shadowPalette[1]);
-        int k1 = (((Combatant) hero).qi * (i - 4)) / hero.maxQi;
+        int k1 = (hero.qi * (i - 4)) / hero.maxQi;
         g.setColor(255);
         g.fillRect(i1 + 2, 312, k1, 2);
     }
@@ -3597,9 +3597,9 @@ public class GameScreen
         drawRoleHead(g, hero.kind, 0, 0, 340);
         int ai[][] = {
             {
-                ((Combatant) hero).hp, ((Combatant) hero).qi
+                hero.hp, hero.qi
             }, {
-                ((Combatant) hero).maxHp, hero.maxQi
+                hero.maxHp, hero.maxQi
             }
         };
         Object obj = null;
@@ -3643,9 +3643,9 @@ public class GameScreen
         renderer.drawRegion(image3, 24, 0, 24, image3.getHeight(), 0, 240 - 24 - 15, 5, 0);
         // The rage gauge fills from the bottom and the top i3 pixels stay empty: half rage on a 60
         // px gauge leaves 30 px empty.
-        int i3 = image3.getHeight() - (image3.getHeight() * ((Combatant) hero).anger) / hero.maxAnger;
+        int i3 = image3.getHeight() - (image3.getHeight() * hero.anger) / hero.maxAnger;
         renderer.drawRegion(image3, 0, i3, image3.getWidth() - 24, image3.getHeight(), 0, 240 - 24 - 15, i3 + 5, 0);
-        byte digits[] = encodeGlyphs(String.valueOf(((Combatant) hero).anger));
+        byte digits[] = encodeGlyphs(String.valueOf(hero.anger));
         drawDigits(g, 2, -1, digits, 240, 20, 1);
     }
 
@@ -4026,7 +4026,7 @@ public class GameScreen
 
     private static void clearParticles()
     {
-        particles = (short[][])null;
+        particles = null;
     }
 
     private static void drawParticles(Graphics g, Image image)
@@ -4286,7 +4286,7 @@ public class GameScreen
     private static void clearEffect()
     {
         effectRect = null;
-        effectParticles = (short[][])null;
+        effectParticles = null;
     }
 
     /**
@@ -4474,7 +4474,7 @@ public class GameScreen
         int baseY = 320 - 50;
         int i10 = 0;
         int i11 = 5;
-        String urls[][][] = (String[][][])null;
+        String urls[][][] = null;
         if(MathUtil.isPromoEnabled())
             urls = (new String[][][] {
                 {
@@ -4581,7 +4581,7 @@ public class GameScreen
             renderer.drawString(g, "\u9000\u51fa", 240, 320 - 5, 40);
             renderer.flush();
             GameEngine.sleepFrame();
-            if((System.currentTimeMillis() - pageStart) / 1000L > (long)pageSeconds)
+            if((System.currentTimeMillis() - pageStart) / 1000L > pageSeconds)
             {
                 page++;
                 page %= 3;

@@ -691,7 +691,6 @@ public abstract class Combatant {
 				applySkillFocus(skill, own, enemies, targets[0]);
 			if(skill.kind == 0) {
 				boolean isCritical = MathUtil.random(9999) < turnCritical;
-				int bonus = 0;
 				int damage = (MathUtil.randomRange(turnAttack, turnDefence) + (isCritical ? turnDefence : 0)) * (100 + skill.damageBonus) / 100;
 				for(int i = 0; i < targets.length; ++i)
 					skillHit(targets[i], damage, isCritical, skill);
@@ -751,7 +750,6 @@ public abstract class Combatant {
 			if(skill.focusTiming == 2)
 				applySkillFocus(skill, own, enemies, targets[0]);
 			boolean isCritical = MathUtil.random(9999) < turnCritical;
-			int bonus = 0;
 			// Halved after the bonus. For example, a roll of 150 with bonus 20 gives 150*120/100/2
 			// = 90 per hit, two hits.
 			int damage = (MathUtil.randomRange(turnAttack, turnDefence) + (isCritical ? turnDefence : 0)) * (100 + skill.damageBonus) / 100 / 2;
@@ -799,7 +797,6 @@ public abstract class Combatant {
 		setAction(3);
 		for(int i = 0; i < targets.length; ++i)
 			targets[i].resetFloats();
-		int step = -10;
 		// maxHits starts at 3 and grows by 2 on each polled key press, so input during the
 		// animation extends the loop while it runs.
 		while(hitCounter++ < maxHits) {
@@ -813,7 +810,6 @@ public abstract class Combatant {
 			if(skill.focusTiming == 2)
 				applySkillFocus(skill, own, enemies, targets[0]);
 			boolean isCritical = MathUtil.random(9999) < turnCritical;
-			int bonus = 0;
 			int damage = (MathUtil.randomRange(turnAttack, turnDefence) + (isCritical ? turnDefence : 0)) * (100 + skill.damageBonus) / 100;
 			// total sums the damage before defence, not the amount dealt, and is what gets drawn
 			// at the end.
@@ -1095,13 +1091,13 @@ public abstract class Combatant {
 		int groundY = 192;
 		// Left-side sprites go to x 60 and right-side ones to x 180, split at x 120.
 		if(posX < 120) {
-			sprite.x = 60;
-			sprite.y = 192;
+			sprite.x = leftX;
+			sprite.y = groundY;
 			effect.x = sprite.x;
 			effect.y = sprite.y;
 		} else {
 			sprite.x = 180;
-			sprite.y = 192;
+			sprite.y = groundY;
 			effect.x = sprite.x;
 			effect.y = sprite.y;
 		}

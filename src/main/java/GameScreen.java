@@ -188,7 +188,6 @@ public class GameScreen
     {
         if(s == null)
             return 0;
-        int j = 0;
         int k = g.getFont().getHeight() + 2;
         int i1 = 0;
         for(int j1 = 0; j1 < s.length(); j1++)
@@ -592,7 +591,6 @@ public class GameScreen
      */
     public static void drawSoftKeys(Graphics g, int x, int y, int w, int h, int id1, int id2)
     {
-        int i = 6;
         x += 6;
         w -= 12;
         h -= 6;
@@ -648,12 +646,10 @@ public class GameScreen
             l = icon.getHeight();
         }
         int i1 = k + measureText(g, text, 1);
-        int j1 = 0;
         int k1 = 20;
         int l1 = x + (w - i1) / 2;
         int i2 = y + (h - l) / 2;
         int j2 = y + (h - k1) / 2 + 1;
-        int k2 = 0;
         if(icon != null)
         {
             g.drawImage(icon, l1, i2, 0);
@@ -720,9 +716,6 @@ public class GameScreen
      */
     private static void drawSelectList(Graphics g, int tick, String items[], int x, int y, int w, int h, int fillColor, int textColor)
     {
-        int i = 24;
-        int j = 30;
-        int l = 12;
         int i1 = y + h / 2;
         if(fillColor != -1)
             fillBlock(g, x, y, w, h, fillColor);
@@ -784,8 +777,6 @@ public class GameScreen
         npcSprite.draw(g, 20, 0);
         npcSprite.update();
         drawWave(g);
-        int i = npcSprite.x - 20;
-        int j = 300;
         MathUtil.drawOutlinedString(g, GameEngine.tipTexts[GameEngine.tipIndex], 120, 120, 5373952, 16773028, 3);
         renderer.flush();
         GameEngine.waitMillis(50L);
@@ -827,11 +818,6 @@ public class GameScreen
      */
     public static boolean showMessageBox(Graphics g, String text, boolean centered)
     {
-        int i = 10;
-        int j = 32;
-        int k = 220;
-        int l = 160;
-        int i1 = 40;
         drawDialogFrame(g, true, false);
         String lines[] = MathUtil.splitLines(text, '|', 195);
         int maxVisible = 160 / ScreenDraw.lineHeight;
@@ -911,18 +897,8 @@ public class GameScreen
         // the limit from getTradeLimit and then the balance. Returns true after a completed trade,
         // false on back or when the trade cannot go ahead.
         Party bag = GameEngine.team;
-        int i = 160;
-        int j = 146;
-        int k = 40;
-        int l = 87;
-        int i1 = 26;
-        int i2 = 2;
-        int j2 = 4;
         int ai[] = {
             2697245, 16118749, 9662270
-        };
-        int ai1[] = {
-            7434609, 11974326
         };
         boolean flag = false;
         if(mode == 0 || mode == 1)
@@ -1101,10 +1077,8 @@ public class GameScreen
         // centred vertically at (320 - 136) / 2 = 92.
         int k = Math.min(4, lines.length);
         int l = k * 24 + 40;
-        int i1 = 40;
         int j1 = 320 - l >> 1;
         int i = 0;
-        int k1 = 1;
         boolean closed = false;
         while(!closed) 
         {
@@ -1155,20 +1129,12 @@ public class GameScreen
      */
     public static int showChoiceMenu(Graphics g, String title, String items[], boolean flag, boolean flag1)
     {
-        int i = 150;
-        int j = 20;
         int k = Math.min(4, items.length);
         int l = k * 20 + (title != null && title.length() > 0 ? 60 : 18);
-        int i1 = 45;
         int i2 = 320 - l >> 1;
-        int ai[] = {
-            9126164, 12342546
-        };
         int j3 = title != null && title.length() > 0 ? i2 : i2 - 25;
         int k3 = 0;
         int l3 = 0;
-        int i4 = 40;
-        int j4 = 32;
         boolean flag2 = false;
         int l4 = 0;
         while(!flag2) 
@@ -1205,10 +1171,8 @@ public class GameScreen
                 int j5 = k4 + l3;
                 if(k3 == j5)
                 {
-                    int k5 = 23;
                     g.setColor(12406784);
                     renderer.drawString(g, items[j5], 120, j3 + 20 * k4 + 40, 3);
-                    int l5 = 6;
                     // l4 cycles through 0..5, so the selection bracket closes in for three frames
                     // and opens out again. Mask 24 draws the left and right arrows.
                     l4++;
@@ -1250,10 +1214,6 @@ public class GameScreen
     {
         if(message == null || message.length() == 0)
             return;
-        int i = 5;
-        int j = 176;
-        int k = 32;
-        int l = 4;
         String lines[] = MathUtil.splitLines(message, '|', 140);
         int i1 = lines.length;
         // The box is 10 px plus 16 px per line tall and sits two fifths of the way down the free
@@ -1321,12 +1281,9 @@ public class GameScreen
             2697245, 16118749, 9662270
         };
         drawRoundedFrameBare(g, x, y, w, h, ai, true, true, shadowPalette[3], true);
-        int j3 = 0;
         int k3 = g.getFont().getHeight();
         if(title != null && title.length() > 0)
         {
-            int l3 = 86;
-            int i4 = 28;
             drawRoundedFrameEdge(g, x + 6, y - 28, 86, 28, slotHighlightColors, true, true, shadowPalette[0], true, -2);
             g.setColor(0);
             renderer.drawString(g, title, x + 43 + 6, y - 14, 3);
@@ -1335,7 +1292,6 @@ public class GameScreen
         lineRemainHeight = h - 12;
         int l1 = x + 6 + 2;
         int i2 = y + 6 + 2;
-        int j2 = 0;
         boolean skip = false;
         for(int i1 = 0; i1 < content.length(); i1++)
         {
@@ -1437,7 +1393,6 @@ public class GameScreen
         int i2 = y;
         if(direction == 1)
             l1 = (x + maxWidth) - charW;
-        int j2 = 0;
         boolean skip = false;
         for(int k2 = 0; k2 < text.length(); k2++)
         {
@@ -1623,9 +1578,6 @@ public class GameScreen
         MathUtil.playMusic(0, true);
         initParticles();
         int i = 0;
-        Object obj = null;
-        Object obj1 = null;
-        Object obj2 = null;
         Image image = GameEngine.loadImage("/u_lizi.png");
         Image image1 = GameEngine.loadImage("/u_41.png");
         Image image2 = GameEngine.loadImage("/u_42.png");
@@ -1633,20 +1585,15 @@ public class GameScreen
         int j1 = image1.getHeight() / 11;
         int k1 = (240 - image1.getWidth()) / 2;
         int l1 = 320 - j1 - 8;
-        Object obj3 = null;
-        Object obj4 = null;
-        Object obj5 = null;
         Sprite sprite = new Sprite("a_jiantou", 0, true);
         Sprite sprite1 = sprite.copy();
         sprite.play(0, true, false, true, false, k1 - 20, l1 + j1);
         sprite1.play(0, true, false, true, false, k1 + i1 + 20, l1 + j1);
         sprite1.flipped = true;
         boolean flag = false;
-        int k2 = 0;
         while(!flag) 
         {
             ScreenDraw.beginInput();
-            k2++;
             if(ScreenDraw.isConfirmPressed())
             {
                 // each case skips the rest of the frame
@@ -1716,7 +1663,6 @@ public class GameScreen
             if(!ScreenDraw.isBackPressed())
                 if(ScreenDraw.isKeyPressed(65))
                 {
-                    k2 = 0;
                     if(i > 0)
                         i--;
                     else
@@ -1724,7 +1670,6 @@ public class GameScreen
                 } else
                 if(ScreenDraw.isKeyPressed(20))
                 {
-                    k2 = 0;
                     if(i < titleMenuIds.length - 1)
                         i++;
                     else
@@ -1754,7 +1699,6 @@ public class GameScreen
      */
     public static void runMainMenu(Graphics g, Redrawable scene)
     {
-        int i = 24;
         int j = mainMenuLabels.length;
         int k = (320 - 24 * j) / 2;
         int l = 0;
@@ -1962,7 +1906,6 @@ public class GameScreen
     public static void runPartyMenu(Graphics g, Redrawable scene)
     {
         loadPartySnapshot();
-        int i = 4;
         int j = 0;
         boolean flag = false;
         while(!flag) 
@@ -2087,7 +2030,6 @@ public class GameScreen
         slotIcons[1] = 3;
         slotIcons[2] = 4;
         slotIcons[3] = 5;
-        int selection = 0;
         boolean done = false;
         while(!done) 
         {
@@ -2108,7 +2050,6 @@ public class GameScreen
             int slot = runItemMenu(g, slotIcons, slotLabels, null, 0, slotLabels2, null);
             if(slot < 0)
             {
-                int i = 0;
                 return;
             }
             Item candidates[] = hero.getCandidates(hero.getEquipment(slot), slot);
@@ -2152,7 +2093,6 @@ public class GameScreen
             }
         }
 
-        int selection = 0;
         boolean cancelled = false;
         while(!cancelled) 
         {
@@ -2167,8 +2107,6 @@ public class GameScreen
      */
     private static void drawPartyTabs(Graphics g, String title, int divider)
     {
-        int i = 4;
-        int j = 4;
         int k = 40;
         int l = 28;
         Image image = GameEngine.loadImage("/u_34.png");
@@ -2259,12 +2197,8 @@ public class GameScreen
             else
                 drawArrows(g, contentX + image.getWidth() + 3, contentY + 2 + (6 - k2), 20, image.getHeight() / 2 - (6 - k2) * 2, 6, false);
         }
-        int l1 = 22;
         int i2 = image2.getHeight() / 3;
         int l2 = image3.getHeight() / 3;
-        int j3 = 0;
-        int k3 = 15;
-        int l3 = 100;
         renderer.drawRegion(image4, 0, 0, image4.getWidth() / 2, image4.getHeight() / 2, ScreenDraw.getTransform(false, false), ((contentX + i / 2) - image2.getWidth() + 15 + image2.getWidth()) - image4.getWidth() / 2 + 3, contentY + 93, 0);
         renderer.drawRegion(image4, 0, 0, image4.getWidth() / 2, image4.getHeight() / 2, ScreenDraw.getTransform(true, false), ((contentX + i / 2) - image2.getWidth() + 15 + image2.getWidth()) - image4.getWidth() / 2 + 100 + 5, contentY + 93, 0);
         renderer.drawRegion(image4, 0, image4.getHeight() / 2, image4.getWidth() / 2, image4.getHeight() / 2, ScreenDraw.getTransform(false, false), ((contentX + i / 2) - image2.getWidth() + 15 + image2.getWidth()) - image4.getWidth() / 2 + 3, contentY + 93 + 22, 0);
@@ -2306,7 +2240,6 @@ public class GameScreen
     private static void drawItemRows(Graphics g, int i, int startIndex, byte iconIndices[], String labels[], String values[], int styleIndex, 
             int animFrame, boolean greyed[])
     {
-        int k = 26;
         int cellSize = 26;
         int infoWidth = 85;
         int priceWidth = 36;
@@ -2334,19 +2267,19 @@ public class GameScreen
         };
         for(int l2 = 0; l2 < j1; l2++)
         {
-            int i2 = originY + 28 * l2 + 44;
+            int i2 = originY + cellHeight * l2 + 44;
             int j2 = i2 + 13;
             int k3 = 0;
             if(i != -1 && i - startIndex == l2)
                 k3 = 1;
             if(styleIndex == 4 && l2 == 0 && i == 0)
                 k3 = 2;
-            drawRoundedFrameSimple(g, i1, i2, 26, 26, l3[k3], true, true, shadowPalette[1]);
+            drawRoundedFrameSimple(g, i1, i2, cellSize, cellSize, l3[k3], true, true, shadowPalette[1]);
             if(greyed != null && greyed.length > l2 + startIndex && greyed[l2 + startIndex])
-                drawRoundedFrameSimple(g, i1, i2, 26, 26, l3[3], true, true, shadowPalette[1]);
-            drawFramedBox(g, i1 + 35, i2, 85, 26, k3 != 1 ? 0 : 1, l3[k3], true, shadowPalette[2]);
+                drawRoundedFrameSimple(g, i1, i2, cellSize, cellSize, l3[3], true, true, shadowPalette[1]);
+            drawFramedBox(g, i1 + 35, i2, infoWidth, cellSize, k3 != 1 ? 0 : 1, l3[k3], true, shadowPalette[2]);
             if(styleIndex != 0 && styleIndex != 1)
-                drawRoundedFrameSimple(g, k1, i2, 36, 26, l3[k3], true, true, shadowPalette[2]);
+                drawRoundedFrameSimple(g, k1, i2, priceWidth, cellSize, l3[k3], true, true, shadowPalette[2]);
             if(l2 + startIndex >= total)
                 continue;
             if(l2 == 0 && styleIndex == 4)
@@ -2378,9 +2311,9 @@ public class GameScreen
             j3 |= 4;
         int k4 = animFrame % 6;
         if(k4 < 3)
-            drawArrows(g, 0, (contentY + k4) - k2, 240, (28 * j1 + 26) - k4 * 2 - 5, j3, false);
+            drawArrows(g, 0, (contentY + k4) - k2, 240, (cellHeight * j1 + cellSize) - k4 * 2 - 5, j3, false);
         else
-            drawArrows(g, 0, (contentY + 5) - k4 - k2, 240, (28 * j1 + 26) - (5 - k4) * 2 - 5, j3, false);
+            drawArrows(g, 0, (contentY + 5) - k4 - k2, 240, (cellHeight * j1 + cellSize) - (5 - k4) * 2 - 5, j3, false);
     }
 
     /**
@@ -2433,9 +2366,6 @@ public class GameScreen
     private static void drawItemIcon(int index, int x, int y)
     {
         Image image = GameEngine.loadImage("/u_37.png");
-        int i = 16;
-        int j = 2;
-        int k = 2;
         renderer.drawRegion(image, index * 16, 0, 16, 16, 0, x + 2, y + 2, 0);
     }
 
@@ -2594,7 +2524,6 @@ public class GameScreen
             if(slot >= 0)
             {
                 Item selectedItem = items[slot];
-                int choice = 0;
                 switch(showChoiceMenu(g, null, effectGroup(selectedItem.id) > 0 ? artifactMenuLabels : equipMenuLabels, true, false))
                 {
                 case 0: // '\0'
@@ -2911,7 +2840,6 @@ public class GameScreen
     public static void runShop(Graphics g, int shopIndex, Redrawable scene)
     {
         loadPartySnapshot();
-        int i = -2;
         int j = -2;
         int k = -2;
         boolean flag = GameEngine.shopTable[shopIndex][0][1] > 0;
@@ -3165,14 +3093,9 @@ public class GameScreen
      */
     public static void drawTopBars(Graphics g)
     {
-        int i = 16;
         int j1 = 320 == 320 ? 12 : 8;
-        int k1 = 4;
         int l1 = numberBarImage.getWidth();
         int i2 = numberBarImage.getHeight() / 3;
-        int k = 60;
-        int k2 = 0;
-        int l = 52;
         int ai[] = {
             6381389, 14079680, 3885102
         };
@@ -3309,7 +3232,6 @@ public class GameScreen
         int cursor = 1;
         Graphics g = GameEngine.graphics;
         choiceFrameSprite.play(0, true, false, true, false, 120, 190);
-        int frameHeight = 0;
         // Maps cursor positions 0..5 to frames of the choice sprite.
         byte iconIds[] = {
             0, 0, 3, 2, 1, 4
@@ -3379,10 +3301,8 @@ public class GameScreen
         Image image = GameEngine.loadImage("/u_8.png");
         int i = image.getHeight() / 4;
         int j = chooser.length;
-        int i2 = 25;
         int l = 130;
         int k = 30 + i * chooser.length + (j - 1) * 10;
-        int i5 = 50;
         int i1 = 240 - l >> 1;
         int j1 = 320 - k >> 1;
         int k1 = 1;
@@ -3406,7 +3326,6 @@ public class GameScreen
         }
 
         int l2 = 0;
-        int l5 = 0;
         for(int i3 = 0; i3 < afterStats.length; i3++)
         {
             for(int j2 = 0; j2 < 3; j2++)
@@ -3496,12 +3415,8 @@ public class GameScreen
             else
                 strings[k2] = String.valueOf(stats[k2]);
 
-        int k = 128;
         int l = flag1 ? 144 : 128;
-        int i3 = 26;
-        int i1 = 56;
         int j1 = 320 - l >> 1;
-        int l5 = 15;
         byte ai3[][] = {
             {
                 4
@@ -3517,14 +3432,10 @@ public class GameScreen
                 7
             }
         };
-        int k1 = 6;
-        int l1 = 24;
         int i2 = image1.getHeight();
-        int j2 = 10;
         int ai1[] = {
             2697245, 16118749, 9662270
         };
-        int l2 = 0;
         if(flag2)
         {
             drawRoundedFrameBare(g, 56, j1, 128, l, ai1, true, true, shadowPalette[4], true);
@@ -3566,7 +3477,6 @@ public class GameScreen
         int i = 35;
         int j = 19;
         int k = (240 - i * 3) / 4;
-        int l = 272;
         int ai[] = {
             3355443, 10066329
         };
@@ -3602,16 +3512,10 @@ public class GameScreen
                 hero.maxHp, hero.maxQi
             }
         };
-        Object obj = null;
         Image image = GameEngine.loadImage("/u_10.png");
         Image image1 = GameEngine.loadImage("/u_48.png");
         Image image2 = GameEngine.loadImage("/u_9.png");
-        int i = 25;
-        int j = 13;
         int k = image1.getHeight() / 3;
-        int l = 145;
-        int i1 = 20;
-        int j1 = 281;
         int ai1[] = {
             6381389, 14079680, 3885102
         };
@@ -3638,8 +3542,6 @@ public class GameScreen
         }
 
         Image image3 = GameEngine.loadImage("/u_21.png");
-        int k2 = 15;
-        int l2 = 24;
         renderer.drawRegion(image3, 24, 0, 24, image3.getHeight(), 0, 240 - 24 - 15, 5, 0);
         // The rage gauge fills from the bottom and the top i3 pixels stay empty: half rage on a 60
         // px gauge leaves 30 px empty.
@@ -3659,12 +3561,6 @@ public class GameScreen
         Item item = null;
         Graphics g = GameEngine.graphics;
         Image image = GameEngine.loadImage("/u_35.png");
-        int i = 2;
-        int j = 120;
-        int k = 20;
-        int l = 80;
-        int i1 = 20;
-        int j1 = 275;
         int ai[][] = {
             {
                 2697245, 16118749, 9662270
@@ -3747,7 +3643,6 @@ public class GameScreen
 
             if(candidates.length > 0)
             {
-                int k2 = 13;
                 int i3 = 0;
                 int l3 = -1;
                 int l4 = -1;
@@ -3777,7 +3672,6 @@ public class GameScreen
                 }
                 if(i3 != 0)
                 {
-                    int l5 = 36;
                     renderer.drawRegion(image, 13 * l4, 0, 26, image.getHeight(), 0, 156, 253, 0);
                     renderer.drawRegion(image, 26, 0, 13, image.getHeight(), 0, 182, 253, 0);
                     drawDigits(g, 1, 0, encodeGlyphs(String.valueOf(l3)), 195, 255, 0);
@@ -3800,16 +3694,6 @@ public class GameScreen
             setCaption("\u5f53\u524d\u6298\u62635\u6298");
         else
             setCaption("\u672a\u8d2d\u4e70\u6253\u6298\u5361");
-        int i1 = 0;
-        int i2 = 28;
-        int i3 = 180;
-        int i4 = 237;
-        int i5 = 24;
-        int i6 = 8;
-        int i7 = 30;
-        int i8 = 7;
-        int i9 = 2;
-        int i10 = 7;
         int rowColors[][] = {
             {
                 14475189
@@ -3942,7 +3826,6 @@ public class GameScreen
      */
     public static void drawBackground(Graphics g)
     {
-        int k = 2;
         if(isScreenBlack)
         {
             g.setColor(0);
@@ -4129,7 +4012,6 @@ public class GameScreen
     private static void showArtifact(int itemId, boolean flag)
     {
         Graphics g = GameEngine.graphics;
-        int i = -1;
         int l = effectGroup(itemId);
         if(l <= 0)
             return;
@@ -4165,7 +4047,6 @@ public class GameScreen
         int ai1[] = MathUtil.gradient(10, ai[l][3], 0);
         // The last gradient step is forced to black.
         ai1[ai1.length - 1] = 0;
-        int k2 = 0;
         int l2 = contentX + 0;
         int i3 = contentY;
         int j3 = contentWidth - 0;
@@ -4381,13 +4262,10 @@ public class GameScreen
     // fades the text in over 20 frames and, unless it stays, out again
     private static void showFadingText(Graphics g, String text, int color, boolean centered, boolean stay)
     {
-        int i = 24;
         String lines[] = MathUtil.splitLines(text, '|', 240);
         // Lines are centred as a block: three lines start at (320 - 72) / 2 = 124.
         int j = (320 - lines.length * 24) / 2;
-        int k = 20;
         int fade[] = MathUtil.gradient(20, 0, color);
-        int l = 0;
         for(int i1 = 0; i1 < 60; i1++)
         {
             g.setColor(0);
@@ -4464,11 +4342,6 @@ public class GameScreen
                 "\u7206\u51fb\u52a8\u4f5c\u7cbe\u54c1", "\u8ba9\u4f60\u4f53\u9a8c\u6740\u622e\u7684\u5feb\u611f", "\u514d\u8d39\u4e0b\u8f7d\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09"
             }
         };
-        int i2 = 0;
-        int i3 = 0;
-        int i4 = 0;
-        int i5 = 0;
-        int i6 = 0;
         int urlIndex = 1;
         int i8 = 0;
         int baseY = 320 - 50;
@@ -4509,7 +4382,6 @@ public class GameScreen
             });
         Image bannerImages[] = new Image[3];
         Image shotImages[] = new Image[3];
-        Object obj = null;
         Sprite sprite = new Sprite("yuan", 0, true);
         sprite.play(i8, true, false, true, false, 240 / 2, baseY + 10);
         for(int i = 0; i < bannerImages.length; i++)

@@ -137,7 +137,7 @@ public class PartyMenuTest {
       close();
    }
 
-   /** Issue 11, slip 6: an artifact's menu offers 神器鉴赏 as its third entry. */
+   /** An artifact's menu offers 神器鉴赏 as its third entry. */
    @Test
    public void equipTabShowsAnArtifact() {
       Play.newGame();

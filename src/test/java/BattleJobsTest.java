@@ -116,8 +116,10 @@ public class BattleJobsTest {
       }
       Play.strong();
       Play.endFight();
-      // the revive's shelter from fights on the map, over for the next test
+      // the revive's shelter from fights on the map and the hero's last place in the round, over
+      // for the next test
       GameEngine.team.protectTime = 0;
+      hero.turnOrder = hero.baseTurnSpeed;
    }
 
    @Test
